@@ -75,9 +75,9 @@ public final class AsyncBoundCall<T> implements ServiceConnection, Runnable {
 	
 	@Override
 	public void run() {
-		// The intent carries only the call's action, so the service is resolved from the action
-		// alone.
+		// The service is resolved from the call's action within this app's package.
 		Intent i = new Intent(mCall.getAction());
+		i.setPackage(mCaller.getPackageName());
 		// This runs on an AsyncTask worker, so a failed bind throws there and does not reach the
 		// caller of exec.
 		if (!mCaller.bindService(i, this, Context.BIND_AUTO_CREATE)) {

@@ -1,0 +1,7 @@
+package com.amazon.identity.auth.device.callback;
+
+import com.amazon.identity.auth.device.callback.IRemoteCallback;
+
+interface IGenericIPC {
+    void call(String className, in Bundle request, IRemoteCallback callback);
+}

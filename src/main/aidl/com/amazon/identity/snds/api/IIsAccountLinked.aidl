@@ -1,0 +1,7 @@
+package com.amazon.identity.snds.api;
+
+import com.amazon.identity.snds.api.ReturnValueOrError;
+
+interface IIsAccountLinked {
+    ReturnValueOrError isAccountLinked(String directedId, int snType);
+}

@@ -1,0 +1,2 @@
+package com.amazon.identity.snds.api;
+parcelable ParcelableAccount;
