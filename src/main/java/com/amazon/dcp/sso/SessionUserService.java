@@ -14,6 +14,7 @@ import com.amazon.identity.auth.device.utils.ArrayUtil;
 import com.amazon.identity.auth.device.utils.BackwardsCompatiabilityHelper;
 import com.amazon.identity.auth.device.utils.MAPLog;
 import com.amazon.identity.auth.device.utils.SecurityHelpers;
+import com.amazon.identity.snds.api.ParcelableAccount;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,0 +1,6 @@
+package com.amazon.identity.auth.device.storage;
+
+public interface DataStorageFactory {
+
+    DataStorage getDataStorage();
+}
