@@ -28,6 +28,7 @@ import com.amazon.identity.auth.request.AuthenticatedRequestHelpers;
 import com.amazon.identity.kcpsdk.auth.RequestSigner;
 import com.amazon.identity.kcpsdk.common.HttpVerb;
 import com.amazon.identity.kcpsdk.common.WebRequest;
+import com.amazon.identity.snds.api.ReturnValueOrError;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -296,7 +297,7 @@ public class AuthenticatedRequestHandler
 
 		private String getCallingProcessName()
 		{
-			String processName = SecurityHelpers.getCallingProcessName$1afe14f3();
+			String processName = SecurityHelpers.getCallingProcessName(mContext);
 
 			if (processName == null)
 			{

@@ -14,6 +14,7 @@ import com.amazon.identity.kcpsdk.auth.DefaultAmazonWebserviceCallListener;
 import com.amazon.identity.kcpsdk.auth.IAmazonWebserviceCallListener;
 import com.amazon.identity.kcpsdk.common.HttpVerb;
 import com.amazon.identity.kcpsdk.common.IWebResponseParser;
+import com.amazon.identity.kcpsdk.common.ParseError;
 import com.amazon.identity.kcpsdk.common.WebRequest;
 import com.amazon.identity.kcpsdk.common.WebResponseHeaders;
 
@@ -176,7 +177,7 @@ public class GenericRequestIssuer {
         // A new caller is created for each request, and it is bound to this issuer's directed ID.
         final AsyncAmazonWebserviceCaller caller = new AsyncAmazonWebserviceCaller(mContext, mDirectedId, tracer);
 
-        caller.setUseLegacyAuthentication$1385ff();
+        caller.setUseLegacyAuthentication(true);
         caller.createCall(webRequest, responseParser, listener).call();
     }
 
@@ -208,7 +209,7 @@ public class GenericRequestIssuer {
         }
 
         @Override
-        public void onParseError$6fe276bc() {
+        public void onParseError(final ParseError error) {
             try {
                 mCallback.onBadResponse();
             } catch (RemoteException e) {

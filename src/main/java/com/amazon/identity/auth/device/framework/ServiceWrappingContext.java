@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.amazon.identity.auth.accounts.AmazonAccountManager;
+import com.amazon.identity.auth.accounts.RegisterAccountHelper;
+import com.amazon.identity.auth.device.api.TokenManagement;
 import com.amazon.identity.auth.device.storage.DataStorage;
 import com.amazon.identity.auth.device.storage.DataStorageFactoryImpl;
 import com.amazon.identity.auth.device.utils.ThreadUtils;
@@ -38,6 +40,10 @@ public class ServiceWrappingContext extends ContextWrapper {
             return new AmazonAccountManager(this);
         } else if ("dcp_data_storage_factory".equals(name)) {
             return DataStorageFactoryImpl.getInstance(this);
+        } else if ("dcp_account_register_helper".equals(name)) {
+            return new RegisterAccountHelper(this);
+        } else if ("dcp_token_mangement".equals(name)) {
+            return new TokenManagement(this);
         } else if ("dcp_single_threaded_executor".equals(name)) {
             return SINGLE_THREADED_EXECUTOR;
         }

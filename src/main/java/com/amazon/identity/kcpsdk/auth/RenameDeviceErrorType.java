@@ -1,0 +1,7 @@
+package com.amazon.identity.kcpsdk.auth;
+
+public enum RenameDeviceErrorType {
+    RenameDeviceErrorTypeAlreadyUsed,
+    RenameDeviceErrorTypeInvalidInput,
+    RenameDeviceErrorTypeUnrecognized
+}
