@@ -22,6 +22,7 @@ import com.amazon.identity.auth.device.utils.AccountConstants;
 import com.amazon.identity.auth.device.utils.BackwardsCompatiabilityHelper;
 import com.amazon.identity.auth.device.utils.MAPLog;
 import com.amazon.identity.auth.device.utils.SecurityHelpers;
+import com.amazon.identity.snds.api.ReturnValueOrError;
 
 import java.util.concurrent.ExecutorService;
 
