@@ -2,6 +2,7 @@ package com.amazon.imp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -9,17 +10,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.amazon.identity.auth.accounts.AmazonAccountManager;
-import com.amazon.identity.auth.device.framework.AsyncAmazonWebserviceCaller;
-import com.amazon.identity.auth.device.framework.DCPOnlyTokenEncryptor;
-import com.amazon.identity.auth.device.token.OAuthTokenManager;
+import com.amazon.identity.auth.accounts.AccountRegistrar;
+import com.amazon.identity.auth.device.api.RegistrationType;
+import com.amazon.identity.auth.device.callback.CallbackFuture;
+import com.amazon.identity.auth.device.utils.BackwardsCompatiabilityHelper;
 import com.amazon.imp.stubs.SignInServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import org.json.JSONObject;
 
 /** Helpers shared by the tests. */
 public final class TestSupport {
@@ -36,25 +35,17 @@ public final class TestSupport {
     }
 
     /**
-     * Registers the login with the stand-in and stores the account with its credentials and
-     * tokens: the first one stored becomes the primary account. Returns its directed id.
+     * Registers the login with the stand-in and stores the account as registration does: the
+     * first one stored becomes the primary account. Returns its directed id.
      */
     public static String addRegisteredAccount(final Context context, final String login) throws Exception {
-        final JSONObject registration = new AsyncAmazonWebserviceCaller(context, null, null).postJsonSynchronously(
-                "/auth/register", new JSONObject().put("login", login).put("password", "password"), false);
-        final String directedId = registration.getString("directed_id");
-        final DCPOnlyTokenEncryptor encryptor = new DCPOnlyTokenEncryptor(context);
-        final Bundle userData = new Bundle();
-        userData.putString("com.amazon.dcp.sso.token.device.adptoken",
-                encryptor.encryptToken(registration.getString("adp_token")));
-        userData.putString("com.amazon.dcp.sso.token.device.privatekey",
-                encryptor.encryptToken(registration.getString("private_key")));
-        userData.putString("com.amazon.dcp.sso.property.devicename", registration.getString("device_name"));
-        new AmazonAccountManager(context).addAccount(directedId, registration.getString("display_name"), userData,
-                false);
-        new OAuthTokenManager(context).storeTokens(directedId, registration.getString("access_token"),
-                registration.getString("refresh_token"), registration.getLong("expires_in"));
-        return directedId;
+        final Bundle options = new Bundle();
+        options.putString(AccountManager.KEY_ACCOUNT_NAME, login);
+        options.putString(AccountManager.KEY_PASSWORD, "password");
+        final CallbackFuture registered = new CallbackFuture();
+        new AccountRegistrar(context).register(RegistrationType.WITH_LOGIN_CREDENTIALS, options, registered, null);
+        registered.get();
+        return BackwardsCompatiabilityHelper.getDirectedId(context, "com.amazon.account", login);
     }
 
     /** The broadcasts sent so far, copied: background threads may still be sending more. */

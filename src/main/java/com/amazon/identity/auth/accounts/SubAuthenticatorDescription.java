@@ -1,0 +1,23 @@
+package com.amazon.identity.auth.accounts;
+
+import android.content.ComponentName;
+
+/**
+ * One sub-authenticator service as its package declares it.
+ */
+public class SubAuthenticatorDescription {
+    public final String packageName;
+    private final String className;
+    /** Served in this process by DMSSubAuthenticator instead of by binding the service. */
+    public final boolean isDMS;
+
+    public SubAuthenticatorDescription(final String packageName, final String className, final boolean isDMS) {
+        this.packageName = packageName;
+        this.className = className;
+        this.isDMS = isDMS;
+    }
+
+    public ComponentName getComponentName() {
+        return new ComponentName(packageName, className);
+    }
+}
