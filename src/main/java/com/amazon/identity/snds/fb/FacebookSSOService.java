@@ -138,6 +138,7 @@ public class FacebookSSOService extends Service {
      */
     void invalidatePermissionsCache() {
         final Intent invalidateCacheIntent = new Intent("com.amazon.dcp.snds.action.SNDS.invalidate.cache");
+        invalidateCacheIntent.setPackage(getPackageName());
         invalidateCacheIntent.putExtra("SNDS.account.directedID", getDirectedId());
         invalidateCacheIntent.putExtra("SNDS.type", SNDSConstants.SocialNetworkType.FACEBOOK.value());
 
