@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,9 +14,11 @@ import android.provider.Settings;
 import com.amazon.identity.auth.accounts.AccountRegistrar;
 import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.identity.auth.device.callback.CallbackFuture;
+import com.amazon.identity.auth.device.framework.SSOMigration;
 import com.amazon.identity.auth.device.utils.BackwardsCompatiabilityHelper;
 import com.amazon.imp.stubs.SignInServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,8 +28,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the sign-in stand-in and points this program's settings at it. */
+    /**
+     * Starts the sign-in stand-in and points this program's settings at it, once the migration
+     * that the application may have started is done.
+     */
     public static SignInServer startServer(final Context context) throws Exception {
+        awaitStartMigration((Application) context.getApplicationContext());
         final SignInServer server = SignInServer.start();
         Settings.Secure.putString(context.getContentResolver(), "com.amazon.identity.auth.endpoint", server.baseUrl());
         Settings.Secure.putString(context.getContentResolver(), "com.amazon.kindle.otter.snds.endpoint",
@@ -46,6 +53,18 @@ public final class TestSupport {
         new AccountRegistrar(context).register(RegistrationType.WITH_LOGIN_CREDENTIALS, options, registered, null);
         registered.get();
         return BackwardsCompatiabilityHelper.getDirectedId(context, "com.amazon.account", login);
+    }
+
+    /**
+     * The application migrates at start when it is the first in this JVM (the migration is one per
+     * process): waits until that is done.
+     */
+    public static void awaitStartMigration(final Application app) throws Exception {
+        final Field context = SSOMigration.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        if (((ContextWrapper) context.get(SSOMigration.getInstance(app))).getBaseContext() == app) {
+            waitFor(() -> SSOMigration.getMAPVersion(app) == SSOMigration.CURRENT_SSO_VERSION);
+        }
     }
 
     /** The broadcasts sent so far, copied: background threads may still be sending more. */

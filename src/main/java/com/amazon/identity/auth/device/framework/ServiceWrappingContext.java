@@ -46,6 +46,8 @@ public class ServiceWrappingContext extends ContextWrapper {
             return new TokenManagement(this);
         } else if ("dcp_single_threaded_executor".equals(name)) {
             return SINGLE_THREADED_EXECUTOR;
+        } else if ("sso_platform".equals(name)) {
+            return new PlatformWrapper(this);
         }
         return super.getSystemService(name);
     }
