@@ -73,7 +73,7 @@ public final class FacebookSSOCalls {
         // An empty privacy value is left out rather than sent, because the service forwards only
         // keys that are present.
         if (!TextUtils.isEmpty(writePrivacy)) {
-            args.putString("write_privacy", writePrivacy);
+            args.putString("privacy", writePrivacy);
         }
         return createCall("getProxyDescription", args, DESCRIBE_PERMISSIONS_ADAPTER);
     }

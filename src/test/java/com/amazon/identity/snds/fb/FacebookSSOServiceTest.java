@@ -36,7 +36,7 @@ public class FacebookSSOServiceTest {
 
     @Before
     public void setUp() {
-        FacebookStandInService.REQUESTS.clear();
+        FacebookStandInService.reset();
         new AmazonAccountManager(mApp).addAccount(ID, "fb-user", null, false);
         mBinder = Robolectric.buildService(FacebookStandInService.class).create().get().onBind(new Intent());
     }
@@ -53,8 +53,9 @@ public class FacebookSSOServiceTest {
     public void setDeviceTokenThenHasItAndDescribesPermissions() throws Exception {
         setDeviceToken("device-token");
         assertTrue(FacebookSSOCalls.hasDeviceTokenCall().makeCall(mBinder));
-        assertEquals(FacebookStandInService.DESCRIPTION,
-                FacebookSSOCalls.describePermissionsCall(List.of("email"), null, mApp).makeCall(mBinder));
+        assertEquals("use email, user_likes and share with ALL_FRIENDS (" + FacebookLocale.get(mApp) + ")",
+                FacebookSSOCalls.describePermissionsCall(List.of("email", "user_likes"), "ALL_FRIENDS", mApp)
+                        .makeCall(mBinder));
     }
 
     @Test
@@ -73,14 +74,16 @@ public class FacebookSSOServiceTest {
         setDeviceToken("device-token");
         assertTrue(FacebookSSOCalls.isDeviceTokenValidCall(false).makeCall(mBinder));
         assertTrue(FacebookStandInService.REQUESTS.isEmpty());
+        assertFalse(FacebookSSOCalls.isDeviceTokenValidCall(true).makeCall(mBinder));
+        assertTrue(FacebookSSOCalls.grantPermissionsCall(List.of("email")).makeCall(mBinder));
         assertTrue(FacebookSSOCalls.isDeviceTokenValidCall(true).makeCall(mBinder));
-        assertEquals(1, FacebookStandInService.REQUESTS.size());
+        assertEquals(3, FacebookStandInService.REQUESTS.size());
 
-        setDeviceToken("expired");
+        FacebookStandInService.revoke("device-token");
         DataStorageFactoryImpl.getInstance(mApp).getDataStorage().setUserData(ID,
                 "com.amazon.dcp.snds.fb.device_token.stored_at", Long.toString(System.currentTimeMillis() - 960000));
         assertFalse(FacebookSSOCalls.isDeviceTokenValidCall(false).makeCall(mBinder));
-        assertEquals(2, FacebookStandInService.REQUESTS.size());
+        assertEquals(4, FacebookStandInService.REQUESTS.size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.amazon.identity.snds.R;
 import com.amazon.identity.snds.SNDSLinkStatusService;
 import com.amazon.identity.snds.SNDSLinkStatusStorage;
 import com.amazon.identity.snds.fb.DeviceTokenStorage;
+import com.amazon.identity.snds.fb.FacebookLocale;
 import com.amazon.identity.snds.fb.FacebookSSOService;
 import com.amazon.identity.snds.fb.FacebookStandInService;
 import com.amazon.identity.snds.myaccount.MyAccountConstants;
@@ -50,7 +51,7 @@ public class RequestPermissionsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FacebookStandInService.REQUESTS.clear();
+        FacebookStandInService.reset();
         mServer = TestSupport.startServer(mApp);
         mId = TestSupport.addRegisteredAccount(mApp, "carol");
         final SNDSLinkStatusService snds = Robolectric.buildService(SNDSLinkStatusService.class).create().get();
@@ -105,9 +106,11 @@ public class RequestPermissionsActivityTest {
     public void noToTheDescribedQuestionEndsCancelledByTheUser() throws Exception {
         link("email");
         new DeviceTokenStorage(mApp, mId).setDeviceToken("device-token");
-        final RequestPermissionsActivity activity = start(request("user_likes")).get();
+        final RequestPermissionsActivity activity = start(request("user_likes")
+                .putExtra("SNDS.write.privacy", "ALL_FRIENDS")).get();
         final AlertDialog dialog = question();
-        assertEquals(mApp.getString(R.string.fb_permissions_message, FacebookStandInService.DESCRIPTION),
+        assertEquals(mApp.getString(R.string.fb_permissions_message,
+                "use user_likes and share with ALL_FRIENDS (" + FacebookLocale.get(mApp) + ")"),
                 shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
