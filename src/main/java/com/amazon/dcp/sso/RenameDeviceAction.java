@@ -36,6 +36,7 @@ public class RenameDeviceAction
     private static final String TAG = RenameDeviceAction.class.getName();
     private final AmazonAccountManager mAmazonAccountManager;
     private Context mContext;
+    private String mDirectedId;
 
     /**
      * Create a rename device action.
@@ -167,6 +168,7 @@ public class RenameDeviceAction
                     }
                 };
 
+        mDirectedId = directedId;
         invokeWebRequest(request.getWebRequest(), new RenameDeviceResponseParser(),
                 webserviceCallListener, mContext);
     }
@@ -180,7 +182,7 @@ public class RenameDeviceAction
             final IAmazonWebserviceCallListener listener,
             final Context context)
     {
-        new AsyncAmazonWebserviceCaller(context).createCall(webRequest, responseParser, listener)
+        new AsyncAmazonWebserviceCaller(context, mDirectedId, null).createCall(webRequest, responseParser, listener)
                 .call();
     }
 }

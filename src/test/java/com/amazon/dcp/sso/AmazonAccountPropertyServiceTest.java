@@ -76,6 +76,14 @@ public class AmazonAccountPropertyServiceTest {
     }
 
     @Test
+    public void renamingTheSecondaryAccountRenamesItsOwnRegistration() throws Exception {
+        TestSupport.addRegisteredAccount(mContext, "bob");
+        assertEquals("Garage Tablet", rename("bob", "Garage Tablet").getString(DEVICE_NAME));
+        assertEquals("NAME_ALREADY_USED", rename("alice", "Garage Tablet").getString("errorMessage"));
+        assertEquals("bob's device", rename("alice", "bob's device").getString(DEVICE_NAME));
+    }
+
+    @Test
     public void refusedNamesAndBadRequestsGiveErrors() throws Exception {
         mServer.register("bob");
         final Response taken = new Response();
@@ -104,6 +112,13 @@ public class AmazonAccountPropertyServiceTest {
         TestSupport.waitFor(() -> lastPropertyChange() != null);
         assertEquals("alice's device", lastPropertyChange().getStringExtra(DEVICE_NAME));
         assertEquals("alice@example.com", lastPropertyChange().getStringExtra(DEVICE_EMAIL));
+    }
+
+    private Bundle rename(final String accountName, final String deviceName) throws Exception {
+        final Response response = new Response();
+        mProperty.setProperty(response, "com.amazon.account", accountName, DEVICE_NAME, deviceName);
+        TestSupport.waitFor(() -> response.mResult != null);
+        return response.mResult;
     }
 
     private static int errorOf(final IAmazonAccountProperty property, final String type, final String name,
