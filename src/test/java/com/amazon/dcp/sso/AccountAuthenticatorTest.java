@@ -14,7 +14,13 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,6 +38,7 @@ import com.amazon.imp.R;
 import com.amazon.imp.TestSupport;
 import com.amazon.imp.stubs.SignInServer;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -42,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Drives the authenticator through its binder, as AccountManagerService does. */
@@ -158,6 +166,16 @@ public class AccountAuthenticatorTest {
     }
 
     @Test
+    public void getAuthTokenOfADmsTypeComesFromTheDmsTokenExchange() throws Exception {
+        final String directedId = addStoredAccount("pat");
+        declareDmsSubAuthenticator("com.example.dms", "com.example.dms.token");
+        final String token = getAuthToken("pat", "com.example.dms.token").getString(AccountManager.KEY_AUTHTOKEN);
+        assertTrue(new AccountTokenEncryptor(mApp, directedId).decryptToken(token)
+                .startsWith("com.example.dms.token:" + directedId + ":"));
+        assertEquals(1, mServer.requestCount("/dms/token"));
+    }
+
+    @Test
     public void updateCredentialsSetsAnAttributeOrRefreshesTheAccessToken() throws Exception {
         final String directedId = addStoredAccount("lee");
         final String key = "com.amazon.dcp.sso.property.nickname";
@@ -232,6 +250,34 @@ public class AccountAuthenticatorTest {
         final String directedId = TestSupport.addRegisteredAccount(mApp, login);
         AccountManager.get(mApp).addAccountExplicitly(new Account(login, TYPE), null, null);
         return directedId;
+    }
+
+    /** Installs another package whose sub-authenticator declares the token type with dms="true". */
+    private void declareDmsSubAuthenticator(final String packageName, final String tokenType) {
+        final XmlResourceParser declaration = mApp.getResources().getXml(R.xml.oauth_sub_authenticator);
+        final XmlResourceParser dms = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> "getAttributeValue".equals(method.getName())
+                        && args.length == 2 ? ("dms".equals(args[1]) ? "true" : tokenType) : method.invoke(declaration, args));
+        ShadowPackageManager.resources.put(packageName, new Resources(mApp.getAssets(),
+                mApp.getResources().getDisplayMetrics(), mApp.getResources().getConfiguration()) {
+            @Override
+            public XmlResourceParser getXml(final int id) {
+                return dms;
+            }
+        });
+        final ServiceInfo service = new ServiceInfo();
+        service.packageName = packageName;
+        service.name = packageName + ".SubAuthenticatorService";
+        service.metaData = new Bundle();
+        service.metaData.putInt("com.amazon.dcp.sso.AccountSubAuthenticator", 1);
+        final PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = service.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+        shadowOf(mApp.getPackageManager()).addOrUpdateService(service);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(new ComponentName(packageName, service.name),
+                new IntentFilter("com.amazon.dcp.sso.AccountSubAuthenticator"));
     }
 
     private String assertRegistered(final Bundle answer, final String login) {

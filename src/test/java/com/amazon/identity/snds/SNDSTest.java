@@ -132,18 +132,20 @@ public class SNDSTest {
     @Test
     public void coreInitRegistersWithAdmOnceAndOnlyForALinkedAccount() throws Exception {
         new CoreSNDSInit(mApp).initialize();
-        TestSupport.waitFor(() -> ShadowLog.getLogsForTag(CoreSNDSInit.class.getName()).stream()
-                .anyMatch(item -> item.msg.startsWith("Customer is not linked")));
+        TestSupport.waitFor(() -> logged("Customer is not linked"));
         assertNull(new ADM(mApp).getRegistrationId());
 
         link("email");
         final CoreSNDSInit init = new CoreSNDSInit(mApp);
         init.initialize();
         TestSupport.waitFor(() -> new ADM(mApp).getRegistrationId() != null);
-        new ADM(mApp).startUnregister();
-        // A second initialize only logs, without any work in the background.
+        ShadowLog.clear();
         init.initialize();
-        assertNull(new ADM(mApp).getRegistrationId());
+        assertTrue(logged("SNDS Components already initalized"));
+    }
+
+    private static boolean logged(final String start) {
+        return ShadowLog.getLogsForTag(CoreSNDSInit.class.getName()).stream().anyMatch(item -> item.msg.startsWith(start));
     }
 
     @Test

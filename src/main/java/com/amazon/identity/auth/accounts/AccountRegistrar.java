@@ -69,7 +69,6 @@ public class AccountRegistrar {
         }
     }
 
-
     /**
      * Puts the credentials of the type into the body and returns where to send them: null when the
      * options lack them.

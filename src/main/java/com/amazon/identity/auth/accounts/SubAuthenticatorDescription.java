@@ -7,17 +7,17 @@ import android.content.ComponentName;
  */
 public class SubAuthenticatorDescription {
     public final String packageName;
-    private final String className;
+    private final String mClassName;
     /** Served in this process by DMSSubAuthenticator instead of by binding the service. */
     public final boolean isDMS;
 
     public SubAuthenticatorDescription(final String packageName, final String className, final boolean isDMS) {
         this.packageName = packageName;
-        this.className = className;
+        mClassName = className;
         this.isDMS = isDMS;
     }
 
     public ComponentName getComponentName() {
-        return new ComponentName(packageName, className);
+        return new ComponentName(packageName, mClassName);
     }
 }

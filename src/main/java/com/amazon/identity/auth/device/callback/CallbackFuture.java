@@ -9,8 +9,6 @@ import com.amazon.identity.auth.device.utils.MAPLog;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * A Callback that is also the future of its result. Only the first answer counts; it is also
@@ -55,15 +53,6 @@ public class CallbackFuture implements Callback, MAPFuture<Bundle> {
     @Override
     public Bundle get() throws MAPCallbackErrorException, InterruptedException, ExecutionException {
         mLatch.await();
-        return result();
-    }
-
-    @Override
-    public Bundle get(final long timeout, final TimeUnit unit)
-            throws MAPCallbackErrorException, InterruptedException, ExecutionException, TimeoutException {
-        if (!mLatch.await(timeout, unit)) {
-            throw new TimeoutException("No answer within " + timeout + " " + unit);
-        }
         return result();
     }
 
