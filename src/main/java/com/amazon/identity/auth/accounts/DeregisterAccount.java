@@ -31,7 +31,7 @@ public class DeregisterAccount {
 
     public void deregister(final String directedId, final Callback callback, final Tracer tracer) {
         final AmazonAccountManager accountManager = new AmazonAccountManager(mContext);
-        if (directedId == null || !accountManager.doesAccountExist(directedId)) {
+        if (!accountManager.doesAccountExist(directedId)) {
             callback.onError(AccountsCallbackHelpers.getAccountManagerErrorBundle(
                     AccountManager.ERROR_CODE_BAD_ARGUMENTS, "The account to deregister does not exist"));
             return;

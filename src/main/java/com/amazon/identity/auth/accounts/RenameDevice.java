@@ -33,10 +33,7 @@ public class RenameDevice {
 
             @Override
             public void failure(final DeviceRenameError error) {
-                final Bundle result = new Bundle();
-                result.putInt("errorCode", toErrorCode(error));
-                result.putString("errorMessage", error.name());
-                callback.onError(result);
+                callback.onError(AccountsCallbackHelpers.getAccountManagerErrorBundle(toErrorCode(error), error.name()));
             }
         });
     }

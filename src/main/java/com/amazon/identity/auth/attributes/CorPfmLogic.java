@@ -2,6 +2,7 @@ package com.amazon.identity.auth.attributes;
 
 import android.content.Context;
 
+import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.identity.auth.attributes.CORPFMResponse.ComputationConfidenceValue;
 import com.amazon.identity.auth.device.framework.AsyncAmazonWebserviceCaller;
 import com.amazon.identity.auth.device.framework.ServiceWrappingContext;
@@ -9,6 +10,7 @@ import com.amazon.identity.auth.device.framework.Tracer;
 import com.amazon.identity.auth.device.framework.Value;
 import com.amazon.identity.auth.device.storage.DataStorage;
 import com.amazon.identity.auth.device.utils.AccountConstants;
+import com.amazon.identity.auth.device.utils.JSONHelpers;
 import com.amazon.identity.auth.device.utils.MAPLog;
 
 import java.io.IOException;
@@ -47,7 +49,7 @@ public class CorPfmLogic {
      */
     public CORPFMResponse fetchCorPfm(final String directedId, final Tracer tracer) {
         final DataStorage storage = mContext.getDataStorage();
-        if (!isKnown(storage, directedId)) {
+        if (!isKnown(directedId)) {
             MAPLog.e(TAG, "Cannot fetch COR/PFM of an unknown account");
             return null;
         }
@@ -58,8 +60,8 @@ public class CorPfmLogic {
             final JSONObject answer = new AsyncAmazonWebserviceCaller(mContext, deviceDefault ? null : directedId,
                     tracer).postJsonSynchronously("/corpfm", new JSONObject(), true);
             response = new CORPFMResponse(
-                    answer.isNull("cor") ? null : answer.getString("cor"),
-                    answer.isNull("pfm") ? null : answer.getString("pfm"),
+                    JSONHelpers.getStringOrDefault(answer, "cor", null),
+                    JSONHelpers.getStringOrDefault(answer, "pfm", null),
                     ComputationConfidenceValue.valueOf(answer.getString("confidence")));
         } catch (final IOException | JSONException | IllegalArgumentException e) {
             MAPLog.e(TAG, "Fetching COR/PFM failed", e);
@@ -92,7 +94,7 @@ public class CorPfmLogic {
      */
     public void setCORPFM(final String directedId, final Value<String> cor, final Value<String> pfm) {
         final DataStorage storage = mContext.getDataStorage();
-        if (!isKnown(storage, directedId)) {
+        if (!isKnown(directedId)) {
             MAPLog.e(TAG, "Cannot set COR/PFM of an unknown account");
             return;
         }
@@ -126,8 +128,8 @@ public class CorPfmLogic {
         return new CORPFMResponse(cor, pfm, confidence);
     }
 
-    private static boolean isKnown(final DataStorage storage, final String directedId) {
+    private boolean isKnown(final String directedId) {
         return AccountConstants.AmazonAccountInformation.ANONYMOUS_ACCOUNT.equals(directedId)
-                || (directedId != null && storage.getAccounts().contains(directedId));
+                || new AmazonAccountManager(mContext).doesAccountExist(directedId);
     }
 }

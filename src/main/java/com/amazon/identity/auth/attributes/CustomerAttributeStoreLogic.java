@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.amazon.identity.auth.accounts.AccountsCallbackHelpers;
+import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.identity.auth.device.api.Callback;
 import com.amazon.identity.auth.device.api.CustomerAttributeStore.GetAttributeOptions;
 import com.amazon.identity.auth.device.api.MAPFuture;
@@ -14,6 +15,7 @@ import com.amazon.identity.auth.device.framework.AsyncAmazonWebserviceCaller;
 import com.amazon.identity.auth.device.framework.ServiceWrappingContext;
 import com.amazon.identity.auth.device.framework.Tracer;
 import com.amazon.identity.auth.device.storage.DataStorage;
+import com.amazon.identity.auth.device.utils.JSONHelpers;
 import com.amazon.identity.auth.device.utils.MAPLog;
 import com.amazon.identity.auth.device.utils.ThreadUtils;
 
@@ -42,7 +44,7 @@ public class CustomerAttributeStoreLogic {
      */
     public Bundle peekAttribute(final String directedId, final String key) {
         final DataStorage storage = mContext.getDataStorage();
-        if (!isAccount(storage, directedId)) {
+        if (!new AmazonAccountManager(mContext).doesAccountExist(directedId)) {
             return noAccountError(directedId);
         }
         final String value = storage.getUserData(directedId, key);
@@ -58,7 +60,7 @@ public class CustomerAttributeStoreLogic {
             final Bundle options, final EnumSet<GetAttributeOptions> getOptions, final Tracer tracer) {
         final CallbackFuture future = new CallbackFuture(callback);
         final DataStorage storage = mContext.getDataStorage();
-        if (!isAccount(storage, directedId)) {
+        if (!new AmazonAccountManager(mContext).doesAccountExist(directedId)) {
             future.onError(noAccountError(directedId));
             return future;
         }
@@ -78,7 +80,7 @@ public class CustomerAttributeStoreLogic {
                 try {
                     final JSONObject answer = new AsyncAmazonWebserviceCaller(mContext, directedId, tracer)
                             .postJsonSynchronously(url, new JSONObject().put("key", key), true);
-                    final String value = answer.isNull("value") ? null : answer.getString("value");
+                    final String value = JSONHelpers.getStringOrDefault(answer, "value", null);
                     storage.setUserData(directedId, key, value);
                     future.onSuccess(createValueResult(storage, directedId, value));
                 } catch (final Exception e) {
@@ -98,7 +100,7 @@ public class CustomerAttributeStoreLogic {
             final Callback callback) {
         final CallbackFuture future = new CallbackFuture(callback);
         final DataStorage storage = mContext.getDataStorage();
-        if (!isAccount(storage, directedId)) {
+        if (!new AmazonAccountManager(mContext).doesAccountExist(directedId)) {
             future.onError(noAccountError(directedId));
             return future;
         }
@@ -127,10 +129,6 @@ public class CustomerAttributeStoreLogic {
             }
         });
         return future;
-    }
-
-    private static boolean isAccount(final DataStorage storage, final String directedId) {
-        return directedId != null && storage.getAccounts().contains(directedId);
     }
 
     /**

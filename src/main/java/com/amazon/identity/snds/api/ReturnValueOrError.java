@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.amazon.identity.auth.accounts.AccountsCallbackHelpers;
+
 /**
  * The answer of a binder call: a response Bundle, or an error whose code and message travel in the
  * response Bundle under "errorCode" and "errorMessage".
@@ -29,9 +31,7 @@ public class ReturnValueOrError implements Parcelable {
     }
 
     public ReturnValueOrError(final int errorCode, final String errorMessage) {
-        mResponse = new Bundle();
-        mResponse.putInt("errorCode", errorCode);
-        mResponse.putString("errorMessage", errorMessage);
+        this(AccountsCallbackHelpers.getAccountManagerErrorBundle(errorCode, errorMessage));
     }
 
     public Bundle getResponse() {

@@ -31,7 +31,7 @@ public class TokenManagement {
      */
     public String getValue(final String directedId, final String key, final Object options, final long timeoutMs)
             throws MAPCallbackErrorException, InterruptedException, ExecutionException, TimeoutException {
-        if (directedId == null || !new AmazonAccountManager(mContext).doesAccountExist(directedId)) {
+        if (!new AmazonAccountManager(mContext).doesAccountExist(directedId)) {
             throw new IllegalArgumentException("The account does not exist");
         }
 

@@ -2,7 +2,6 @@ package com.amazon.identity.auth.device.framework;
 
 import android.content.Context;
 
-import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.identity.auth.accounts.RegisterAccountHelper;
 import com.amazon.identity.auth.device.credentials.AccountCredentials;
 import com.amazon.identity.auth.device.credentials.AccountCredentialsHolder;
@@ -47,13 +46,6 @@ public class AsyncAmazonWebserviceCaller {
     private final Context mContext;
     private final String mDirectedId;
     private boolean mUseLegacyAuthentication;
-
-    /**
-     * Signs with the device's primary account.
-     */
-    public AsyncAmazonWebserviceCaller(final Context context) {
-        this(context, new AmazonAccountManager(context).getDevicePrimaryAmazonAccount(), null);
-    }
 
     public AsyncAmazonWebserviceCaller(final Context context, final String directedId, final Tracer tracer) {
         mContext = context;

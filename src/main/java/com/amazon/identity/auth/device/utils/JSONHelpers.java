@@ -16,7 +16,7 @@ public final class JSONHelpers {
      * A missing key or a JSON null gives the default.
      */
     public static String getStringOrDefault(final JSONObject json, final String key, final String defaultValue) {
-        if (json == null || !json.has(key) || json.isNull(key)) {
+        if (json == null || json.isNull(key)) {
             return defaultValue;
         }
         return json.optString(key, defaultValue);
