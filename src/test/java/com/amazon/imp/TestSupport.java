@@ -3,6 +3,7 @@ package com.amazon.imp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.amazon.identity.auth.accounts.AccountRegistrar;
+import com.amazon.identity.auth.accounts.AccountsCallbackHelpers;
 import com.amazon.identity.auth.device.api.RegistrationType;
 import com.amazon.identity.auth.device.callback.CallbackFuture;
 import com.amazon.identity.auth.device.framework.SSOMigration;
@@ -21,7 +23,10 @@ import com.amazon.imp.stubs.SignInServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Helpers shared by the tests. */
 public final class TestSupport {
@@ -46,11 +51,9 @@ public final class TestSupport {
      * first one stored becomes the primary account. Returns its directed id.
      */
     public static String addRegisteredAccount(final Context context, final String login) throws Exception {
-        final Bundle options = new Bundle();
-        options.putString(AccountManager.KEY_ACCOUNT_NAME, login);
-        options.putString(AccountManager.KEY_PASSWORD, "password");
         final CallbackFuture registered = new CallbackFuture();
-        new AccountRegistrar(context).register(RegistrationType.WITH_LOGIN_CREDENTIALS, options, registered, null);
+        new AccountRegistrar(context).register(RegistrationType.WITH_LOGIN_CREDENTIALS,
+                bundle(AccountManager.KEY_ACCOUNT_NAME, login, AccountManager.KEY_PASSWORD, "password"), registered, null);
         registered.get();
         return BackwardsCompatiabilityHelper.getDirectedId(context, "com.amazon.account", login);
     }
@@ -67,9 +70,52 @@ public final class TestSupport {
         }
     }
 
-    /** The broadcasts sent so far, copied: background threads may still be sending more. */
-    public static List<Intent> broadcasts(final Context context) {
-        return new ArrayList<Intent>(shadowOf((Application) context.getApplicationContext()).getBroadcastIntents());
+    /**
+     * The broadcasts of the action sent so far, from a copy: background threads may still be
+     * sending more.
+     */
+    public static List<Intent> broadcasts(final Context context, final String action) {
+        return new ArrayList<Intent>(shadowOf((Application) context.getApplicationContext()).getBroadcastIntents())
+                .stream().filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
+    }
+
+    /** A Bundle of the given string keys and values. */
+    public static Bundle bundle(final String... keysAndValues) {
+        final Bundle bundle = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return bundle;
+    }
+
+    /**
+     * Collects an authenticator's answers; an error becomes an error bundle. The platform's
+     * Transport reports the null that addAccount returns before its answer as "null bundle
+     * returned"; that notice is left out.
+     */
+    public static class Answers extends IAccountAuthenticatorResponse.Stub {
+        public final BlockingQueue<Bundle> mAnswers = new LinkedBlockingQueue<Bundle>();
+
+        @Override
+        public void onResult(final Bundle result) {
+            mAnswers.add(result);
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(final int errorCode, final String errorMessage) {
+            if (!"null bundle returned".equals(errorMessage)) {
+                mAnswers.add(AccountsCallbackHelpers.getAccountManagerErrorBundle(errorCode, errorMessage));
+            }
+        }
+
+        public Bundle next() throws InterruptedException {
+            waitFor(() -> !mAnswers.isEmpty());
+            return mAnswers.poll();
+        }
     }
 
     /** Waits up to ten seconds for the condition, running the main looper between polls. */

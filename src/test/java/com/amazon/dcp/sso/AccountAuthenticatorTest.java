@@ -10,7 +10,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -39,8 +38,6 @@ import com.amazon.imp.TestSupport;
 import com.amazon.imp.stubs.SignInServer;
 
 import java.lang.reflect.Proxy;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,20 +81,21 @@ public class AccountAuthenticatorTest {
 
     @Test
     public void addAccountWithLoginAccessTokenDeviceSecretOrRegistrationType() throws Exception {
-        final String directedId = assertRegistered(addAccount(options("authAccount", "alice", "password", "pw")), "alice");
+        final String directedId = assertRegistered(
+                addAccount(TestSupport.bundle("authAccount", "alice", "password", "pw")), "alice");
         assertEquals(directedId, new MAPAccountManager(mApp).getAccount());
-        assertRegistered(addAccount(options("com.amazon.dcp.sso.AddAccount.options.AccessToken",
+        assertRegistered(addAccount(TestSupport.bundle("com.amazon.dcp.sso.AddAccount.options.AccessToken",
                 mServer.issueAccessToken("bob"))), "bob");
         final Bundle deviceSecret = new Bundle();
         deviceSecret.putBoolean("com.amazon.dcp.sso.AddAccountUsingDeviceSecret", true);
         assertTrue(addAccount(deviceSecret).getString(AccountManager.KEY_ACCOUNT_NAME).startsWith("device-"));
-        assertRegistered(addAccount(options("registration_type", "from_atmain",
+        assertRegistered(addAccount(TestSupport.bundle("registration_type", "from_atmain",
                 "com.amazon.dcp.sso.AddAccount.options.ATMain", mServer.issueAccessToken("carol"))), "carol");
     }
 
     @Test
     public void addAccountWithoutTypeOpensTheSignInScreen() throws Exception {
-        final Answers answers = new Answers();
+        final TestSupport.Answers answers = new TestSupport.Answers();
         mAuthenticator.addAccount(answers, TYPE, null, null, new Bundle());
         final Intent intent = answers.next().getParcelable(AccountManager.KEY_INTENT);
         final SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, intent).create().get();
@@ -115,13 +113,13 @@ public class AccountAuthenticatorTest {
         ShadowProcess.setUid(10 * 100000 + Process.myUid() % 100000);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION,
-                addAccount(options("authAccount", "eve", "password", "pw")).getInt(AccountManager.KEY_ERROR_CODE));
+                addAccount(TestSupport.bundle("authAccount", "eve", "password", "pw")).getInt(AccountManager.KEY_ERROR_CODE));
     }
 
     @Test
     public void accountRemovalDeregistersThenAnswersTheMarkedAccountAtOnce() throws Exception {
         final String directedId = addStoredAccount("frank");
-        final Answers answers = new Answers();
+        final TestSupport.Answers answers = new TestSupport.Answers();
         mAuthenticator.getAccountRemovalAllowed(answers, new Account("frank", TYPE));
         assertTrue(answers.next().getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
         assertFalse(new AmazonAccountManager(mApp).doesAccountExist(directedId));
@@ -155,8 +153,8 @@ public class AccountAuthenticatorTest {
     @Test
     public void twoAccessTokenRequestsInFlightShareOneRefreshThroughTheSubAuthenticator() throws Exception {
         final String directedId = addStoredAccount("kim");
-        final Answers first = new Answers();
-        final Answers second = new Answers();
+        final TestSupport.Answers first = new TestSupport.Answers();
+        final TestSupport.Answers second = new TestSupport.Answers();
         mAuthenticator.getAuthToken(first, new Account("kim", TYPE), ACCESS_TOKEN, null);
         mAuthenticator.getAuthToken(second, new Account("kim", TYPE), ACCESS_TOKEN, null);
         final String token = first.next().getString(AccountManager.KEY_AUTHTOKEN);
@@ -179,8 +177,8 @@ public class AccountAuthenticatorTest {
     public void updateCredentialsSetsAnAttributeOrRefreshesTheAccessToken() throws Exception {
         final String directedId = addStoredAccount("lee");
         final String key = "com.amazon.dcp.sso.property.nickname";
-        final Answers answers = new Answers();
-        mAuthenticator.updateCredentials(answers, new Account("lee", TYPE), key, options(key, "Lee"));
+        final TestSupport.Answers answers = new TestSupport.Answers();
+        mAuthenticator.updateCredentials(answers, new Account("lee", TYPE), key, TestSupport.bundle(key, "Lee"));
         assertEquals("Lee", answers.next().getString("value_key"));
         assertEquals("Lee", new AmazonAccountManager(mApp).getUserData(directedId, key));
         assertEquals(1, mServer.requestCount("/customer/attribute/set"));
@@ -194,7 +192,7 @@ public class AccountAuthenticatorTest {
     @Test
     public void confirmCredentialsEditPropertiesAndHasFeaturesAreUnsupported() throws Exception {
         final Account account = new Account(TYPE, TYPE);
-        final Answers answers = new Answers();
+        final TestSupport.Answers answers = new TestSupport.Answers();
         mAuthenticator.confirmCredentials(answers, account, null);
         mAuthenticator.editProperties(answers, TYPE);
         mAuthenticator.hasFeatures(answers, account, new String[0]);
@@ -234,13 +232,13 @@ public class AccountAuthenticatorTest {
     }
 
     private Bundle addAccount(final Bundle options) throws Exception {
-        final Answers answers = new Answers();
+        final TestSupport.Answers answers = new TestSupport.Answers();
         mAuthenticator.addAccount(answers, TYPE, null, null, options);
         return answers.next();
     }
 
     private Bundle getAuthToken(final String name, final String tokenType) throws Exception {
-        final Answers answers = new Answers();
+        final TestSupport.Answers answers = new TestSupport.Answers();
         mAuthenticator.getAuthToken(answers, new Account(name, TYPE), tokenType, null);
         return answers.next();
     }
@@ -288,46 +286,5 @@ public class AccountAuthenticatorTest {
                 new AmazonAccountManager(mApp).getUserData(directedId, "com.amazon.dcp.sso.property.devicename"));
         assertNotNull(mStorage.getToken(directedId, "com.amazon.dcp.sso.token.oauth.amazon.refresh_token"));
         return directedId;
-    }
-
-    private static Bundle options(final String... keysAndValues) {
-        final Bundle options = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            options.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return options;
-    }
-
-    /**
-     * Collects the answers; an error becomes an error bundle. The platform's Transport reports the
-     * null that addAccount returns before its answer as "null bundle returned"; that notice is left out.
-     */
-    private static class Answers extends IAccountAuthenticatorResponse.Stub {
-        final BlockingQueue<Bundle> mAnswers = new LinkedBlockingQueue<Bundle>();
-
-        @Override
-        public void onResult(final Bundle result) {
-            mAnswers.add(result);
-        }
-
-        @Override
-        public void onRequestContinued() {
-        }
-
-        @Override
-        public void onError(final int errorCode, final String errorMessage) {
-            if ("null bundle returned".equals(errorMessage)) {
-                return;
-            }
-            final Bundle error = new Bundle();
-            error.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
-            error.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
-            mAnswers.add(error);
-        }
-
-        Bundle next() throws InterruptedException {
-            TestSupport.waitFor(() -> !mAnswers.isEmpty());
-            return mAnswers.poll();
-        }
     }
 }

@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.identity.auth.device.utils.BackwardsCompatiabilityHelper;
 import com.amazon.imp.TestSupport;
 import com.amazon.imp.stubs.SignInServer;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,12 +85,8 @@ public class AccountCredentialsMessageHandlerTest {
 
     private static Intent message(final String topic, final String accountId, final String text,
             final String... attributes) {
-        final Bundle attributeBundle = new Bundle();
-        for (int i = 0; i < attributes.length; i += 2) {
-            attributeBundle.putString(attributes[i], attributes[i + 1]);
-        }
         return new Intent(topic).putExtra("message.id", "todo-1").putExtra("message.account.id", accountId)
-                .putExtra("message.text", text).putExtra("message.attributes", attributeBundle);
+                .putExtra("message.text", text).putExtra("message.attributes", TestSupport.bundle(attributes));
     }
 
     /** Starts the handler with the message and returns the status it responds with. */
@@ -101,11 +98,7 @@ public class AccountCredentialsMessageHandlerTest {
     }
 
     private Intent response() {
-        for (final Intent intent : TestSupport.broadcasts(mApp)) {
-            if ("com.amazon.dcp.messaging.action.RESPONSE".equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
+        final List<Intent> responses = TestSupport.broadcasts(mApp, "com.amazon.dcp.messaging.action.RESPONSE");
+        return responses.isEmpty() ? null : responses.get(0);
     }
 }

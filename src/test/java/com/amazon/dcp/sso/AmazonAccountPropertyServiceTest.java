@@ -12,6 +12,8 @@ import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.imp.TestSupport;
 import com.amazon.imp.stubs.SignInServer;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +64,7 @@ public class AmazonAccountPropertyServiceTest {
 
     @Test
     public void renamesTheDeviceThroughTheServer() throws Exception {
-        final Response byKey = new Response();
-        mProperty.setProperty(byKey, "com.amazon.account", "alice", DEVICE_NAME, "Kitchen");
-        TestSupport.waitFor(() -> byKey.mResult != null);
-        assertEquals("Kitchen", byKey.mResult.getString(DEVICE_NAME));
+        assertEquals("Kitchen", rename("alice", "Kitchen").getString(DEVICE_NAME));
         assertEquals("Kitchen", mProperty.getDeviceName());
 
         final Response byName = new Response();
@@ -130,12 +129,7 @@ public class AmazonAccountPropertyServiceTest {
     }
 
     private Intent lastPropertyChange() {
-        Intent last = null;
-        for (final Intent intent : TestSupport.broadcasts(RuntimeEnvironment.getApplication())) {
-            if (PROPERTY_CHANGED.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
+        final List<Intent> changes = TestSupport.broadcasts(mContext, PROPERTY_CHANGED);
+        return changes.isEmpty() ? null : changes.get(changes.size() - 1);
     }
 }

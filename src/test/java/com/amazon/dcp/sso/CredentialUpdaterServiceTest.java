@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Bundle;
 
 import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.identity.auth.device.framework.DCPOnlyTokenEncryptor;
 import com.amazon.identity.auth.device.storage.DataStorage;
 import com.amazon.identity.auth.device.storage.DataStorageFactoryImpl;
+import com.amazon.imp.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +48,8 @@ public class CredentialUpdaterServiceTest {
 
     @Test
     public void storesUserDataWithTheDeviceCredentialsEncrypted() throws Exception {
-        mUpdater.updateCredentialsByDirectedId(ALICE, bundle(ADP_TOKEN, "adp-1", PRIVATE_KEY, "key-1"));
-        mUpdater.updateCredentials("com.amazon.account", "alice", bundle(DEVICE_NAME, "Alice's device"));
+        mUpdater.updateCredentialsByDirectedId(ALICE, TestSupport.bundle(ADP_TOKEN, "adp-1", PRIVATE_KEY, "key-1"));
+        mUpdater.updateCredentials("com.amazon.account", "alice", TestSupport.bundle(DEVICE_NAME, "Alice's device"));
 
         final DCPOnlyTokenEncryptor encryptor = new DCPOnlyTokenEncryptor(mContext);
         final String storedToken = mStorage.getUserData(ALICE, ADP_TOKEN);
@@ -62,13 +62,13 @@ public class CredentialUpdaterServiceTest {
 
     @Test
     public void missingArgumentsChangeNothingAndUnknownAccountsAreRefused() throws Exception {
-        mUpdater.updateCredentialsByDirectedId(null, bundle(DEVICE_NAME, "x"));
+        mUpdater.updateCredentialsByDirectedId(null, TestSupport.bundle(DEVICE_NAME, "x"));
         mUpdater.updateCredentialsByDirectedId(ALICE, null);
-        mUpdater.updateCredentials("com.amazon.account", "nobody", bundle(DEVICE_NAME, "x"));
+        mUpdater.updateCredentials("com.amazon.account", "nobody", TestSupport.bundle(DEVICE_NAME, "x"));
         assertNull(mStorage.getUserData(ALICE, DEVICE_NAME));
 
         try {
-            mUpdater.updateCredentialsByDirectedId("amzn1.account.unknown", bundle(DEVICE_NAME, "x"));
+            mUpdater.updateCredentialsByDirectedId("amzn1.account.unknown", TestSupport.bundle(DEVICE_NAME, "x"));
             fail();
         } catch (final SecurityException expected) {
         }
@@ -87,14 +87,14 @@ public class CredentialUpdaterServiceTest {
         shadowOf(packageManager).setPackagesForUid(20001, "com.example.other");
         ShadowBinder.setCallingUid(20001);
         try {
-            mUpdater.updateCredentialsByDirectedId(ALICE, bundle(DEVICE_NAME, "x"));
+            mUpdater.updateCredentialsByDirectedId(ALICE, TestSupport.bundle(DEVICE_NAME, "x"));
             fail();
         } catch (final SecurityException expected) {
         }
 
         shadowOf(packageManager).setPackagesForUid(20002, "com.amazon.tcomm");
         ShadowBinder.setCallingUid(20002);
-        mUpdater.updateCredentialsByDirectedId(ALICE, bundle(DEVICE_NAME, "y"));
+        mUpdater.updateCredentialsByDirectedId(ALICE, TestSupport.bundle(DEVICE_NAME, "y"));
         assertEquals("y", mStorage.getUserData(ALICE, DEVICE_NAME));
     }
 
@@ -103,13 +103,5 @@ public class CredentialUpdaterServiceTest {
         info.packageName = packageName;
         info.signatures = new Signature[] {signature};
         shadowOf(mContext.getPackageManager()).installPackage(info);
-    }
-
-    private static Bundle bundle(final String... keysAndValues) {
-        final Bundle bundle = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return bundle;
     }
 }

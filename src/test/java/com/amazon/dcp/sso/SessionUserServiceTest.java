@@ -104,12 +104,7 @@ public class SessionUserServiceTest {
     }
 
     private boolean broadcastSent() {
-        for (final Intent intent : TestSupport.broadcasts(mContext)) {
-            if (ACCOUNT_FOR_PACKAGE_CHANGED.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return !TestSupport.broadcasts(mContext, ACCOUNT_FOR_PACKAGE_CHANGED).isEmpty();
     }
 
     @SafeVarargs

@@ -26,7 +26,6 @@ import com.amazon.imp.stubs.SignInServer;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +62,10 @@ public class SNDSTest {
 
     @Test
     public void linkStatusSetStoresBroadcastsRefreshesAndRegistersWithAdm() {
-        mServer.setSndsLink(mId, true, "email");
+        mServer.setSndsLink(mId, "email");
         handle(intent("link_status.set").putExtra("SNDS.is.linked", true));
         assertTrue(mStorage.isSocialNetworkAccountLinked(mId, FACEBOOK));
-        assertEquals(1, broadcasts(PREFIX + "link_status.changed").size());
+        assertEquals(1, TestSupport.broadcasts(mApp, PREFIX + "link_status.changed").size());
         assertTrue(mStorage.hasCachedPermissions(mId, FACEBOOK, EMAIL).isEmpty());
         assertNotNull(new ADM(mApp).getRegistrationId());
 
@@ -77,7 +76,7 @@ public class SNDSTest {
 
     @Test
     public void parseResponseLinksUnlinksOrBroadcastsTheError() {
-        mServer.setSndsLink(mId, true, "email");
+        mServer.setSndsLink(mId, "email");
         handle(intent("parse_response").putExtra("SNDS.response", "{\"isConnected\":true}"));
         assertTrue(mStorage.isSocialNetworkAccountLinked(mId, FACEBOOK));
         handle(intent("parse_response").putExtra("SNDS.response", "{\"errorcode\":\"NotConnectedException\"}"));
@@ -85,7 +84,7 @@ public class SNDSTest {
         handle(intent("parse_response").putExtra("SNDS.response", "{not json"));
         handle(intent("parse_response"));
 
-        final List<Intent> results = broadcasts(PREFIX + "parse_response_result");
+        final List<Intent> results = TestSupport.broadcasts(mApp, PREFIX + "parse_response_result");
         assertTrue(results.get(0).getBooleanExtra("SNDS.is.linked", false));
         assertFalse(results.get(1).getBooleanExtra("SNDS.is.linked", true));
         assertEquals("JSONException", results.get(2).getStringExtra("SNDS.parse.response.error"));
@@ -123,7 +122,7 @@ public class SNDSTest {
                 .getBoolean("hasPermissions"));
         assertEquals(cached, mServer.requestCount(SNDS));
 
-        mServer.setSndsLink(mId, true, "email", "user_likes");
+        mServer.setSndsLink(mId, "email", "user_likes");
         assertTrue(byAccount.hasPermissions(account, FACEBOOK.value(), List.of("user_likes")).getResponse()
                 .getBoolean("hasPermissions"));
         assertEquals(cached + 1, mServer.requestCount(SNDS));
@@ -166,7 +165,7 @@ public class SNDSTest {
 
     @Test
     public void messagesOfTheDefaultAppUpdateTheStorageOthersChangeNothing() {
-        mServer.setSndsLink(mId, true, "email");
+        mServer.setSndsLink(mId, "email");
         handleMessage(message("NewLinkStatus", defaultApp() + "-other"));
         handleMessage(message("NewPermissions", defaultApp() + "-other"));
         handleMessage(message("Unknown", defaultApp()));
@@ -175,13 +174,13 @@ public class SNDSTest {
 
         handleMessage(message("NewLinkStatus", defaultApp()));
         assertTrue(mStorage.isSocialNetworkAccountLinked(mId, FACEBOOK));
-        mServer.setSndsLink(mId, true, "email", "user_likes");
+        mServer.setSndsLink(mId, "email", "user_likes");
         handleMessage(message("NewPermissions", defaultApp()));
         assertTrue(mStorage.hasCachedPermissions(mId, FACEBOOK, List.of("user_likes")).isEmpty());
     }
 
     private void link(final String... permissions) {
-        mServer.setSndsLink(mId, true, permissions);
+        mServer.setSndsLink(mId, permissions);
         mStorage.setSocialNetworkAccountLinkStatus(mId, FACEBOOK, true);
     }
 
@@ -197,11 +196,6 @@ public class SNDSTest {
 
     private static void handle(final Intent intent) {
         Robolectric.buildIntentService(SNDSLinkStatusService.class, intent).create().handleIntent();
-    }
-
-    private List<Intent> broadcasts(final String action) {
-        return TestSupport.broadcasts(mApp).stream().filter(i -> action.equals(i.getAction()))
-                .collect(Collectors.toList());
     }
 
     private static String defaultApp() {

@@ -136,12 +136,8 @@ public final class SignInServer {
         }
     }
 
-    public synchronized void setSndsLink(final String directedId, final boolean linked, final String... permissions) {
-        if (linked) {
-            mSndsLinks.put(directedId, List.of(permissions));
-        } else {
-            mSndsLinks.remove(directedId);
-        }
+    public synchronized void setSndsLink(final String directedId, final String... permissions) {
+        mSndsLinks.put(directedId, List.of(permissions));
     }
 
     public synchronized Set<String> admRegistrations() {

@@ -93,8 +93,7 @@ public class SSOMigrationTest {
     public void theAdapterHandsASessionUserChangeOnAsAccountForPackageChanged() {
         mApp.sendBroadcast(new Intent("com.amazon.dcp.sso.action.session.user.changed"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(TestSupport.broadcasts(mApp).stream()
-                .anyMatch(i -> "com.amazon.identity.auth.account.for.package.changed".equals(i.getAction())));
+        assertFalse(TestSupport.broadcasts(mApp, "com.amazon.identity.auth.account.for.package.changed").isEmpty());
     }
 
     @Test(expected = IllegalStateException.class)

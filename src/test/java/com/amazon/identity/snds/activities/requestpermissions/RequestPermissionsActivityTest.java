@@ -153,7 +153,7 @@ public class RequestPermissionsActivityTest {
     }
 
     private void link(final String... permissions) {
-        mServer.setSndsLink(mId, true, permissions);
+        mServer.setSndsLink(mId, permissions);
         new SNDSLinkStatusStorage(mApp).setSocialNetworkAccountLinkStatus(mId, FACEBOOK, true);
     }
 
