@@ -104,10 +104,9 @@ public class CustomerAttributeProvider extends ContentProvider {
 
                 final Account account;
 
-                // An Account is built when either field is present. Android's Account rejects an
-                // empty name or type with IllegalArgumentException, which the JSONException
-                // handler does not catch.
-                if (accountName != null || accountType != null) {
+                // An Account is built only when both fields are present, because Android's Account
+                // rejects a missing name or type with IllegalArgumentException.
+                if (accountName != null && accountType != null) {
                     account = new Account(accountName, accountType);
                 } else {
                     // With neither field given, a null account is passed to the helper.

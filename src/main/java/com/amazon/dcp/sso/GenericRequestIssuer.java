@@ -67,7 +67,7 @@ public class GenericRequestIssuer {
         // Responses are delivered through the wrapper, so a RuntimeException from the caller's
         // implementation is logged rather than thrown into the web service listener.
         final WebserviceCallbackWrapper callbackWrapper = new WebserviceCallbackWrapper(callback);
-        final WebRequest request = generateWebRequest(url, verb, headers, blob, callback);
+        final WebRequest request = generateWebRequest(url, verb, headers, blob, callbackWrapper);
 
         // A null request means onInvalidRequest has already been sent to the callback, so nothing
         // is sent over the network.

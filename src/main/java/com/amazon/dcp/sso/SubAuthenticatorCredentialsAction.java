@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs a credential action through the sub-authenticator registered for a token type. Concurrent
- * calls for the same type are merged into one request, and every waiting caller gets its single
- * result or error. Subclasses supply the action itself and its metrics.
+ * calls for the same account and type are merged into one request, and every waiting caller gets
+ * its single result or error. Subclasses supply the action itself and its metrics.
  */
 public abstract class SubAuthenticatorCredentialsAction {
 
@@ -95,7 +95,7 @@ public abstract class SubAuthenticatorCredentialsAction {
             return;
         }
 
-        if (!allowRequestOrWaitForPendingResponse(authTokenType, response)) {
+        if (!allowRequestOrWaitForPendingResponse(pendingKey(directedId, authTokenType), response)) {
             // A request for this token type is already in flight; this response gets its result too
             MAPLog.i(TAG, String.format("%s for token type %s already has a request in flight.", mActionName, authTokenType));
             return;
@@ -126,7 +126,8 @@ public abstract class SubAuthenticatorCredentialsAction {
 
                 @Override
                 public void onError(final int errorCode, final String msg) {
-                    subAuthenticatorResponseOnError(errorCode, msg, authTokenType, packageName, requestTimer, responseRecieved);
+                    subAuthenticatorResponseOnError(errorCode, msg, directedId, authTokenType, packageName, requestTimer,
+                            responseRecieved);
                 }
             };
             final Account account = BackwardsCompatiabilityHelper.getAccountWithDirectedId(mContext, directedId);
@@ -135,12 +136,15 @@ public abstract class SubAuthenticatorCredentialsAction {
             if (account == null) {
                 subAuthenticatorResponseOnError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION,
                         "Sub authenticators are not supported on this platform currently",
-                        authTokenType, packageName, requestTimer, responseRecieved);
+                        directedId, authTokenType, packageName, requestTimer, responseRecieved);
             } else {
                 try {
                     doAction(subAuthenticator, packageName, authTokenType, account, options, subAuthenticatorResponse, null);
                 } catch (final RemoteException e) {
                     MAPLog.e(TAG, String.format("%s threw an unhandled exception.", mActionName), e);
+                    // No timeout is scheduled on this path, so the waiting callers get the error now.
+                    subAuthenticatorResponseOnError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": "
+                            + mActionName + " failed", directedId, authTokenType, packageName, requestTimer, responseRecieved);
                 }
             }
             return;
@@ -176,7 +180,8 @@ public abstract class SubAuthenticatorCredentialsAction {
 
                     @Override
                     public void onError(final int errorCode, final String msg) {
-                        subAuthenticatorResponseOnError(errorCode, msg, authTokenType, packageName, requestTimer, responseRecieved);
+                        subAuthenticatorResponseOnError(errorCode, msg, directedId, authTokenType, packageName, requestTimer,
+                                responseRecieved);
                     }
                 };
 
@@ -192,7 +197,7 @@ public abstract class SubAuthenticatorCredentialsAction {
                 if (account == null) {
                     subAuthenticatorResponseOnError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION,
                             "Sub authenticators are not supported on this platform currently",
-                            authTokenType, packageName, requestTimer, responseRecieved);
+                            directedId, authTokenType, packageName, requestTimer, responseRecieved);
                 } else {
                     doActionOnBackgroundThread(subAuthenticator, packageName, authTokenType, account, options,
                         subAuthenticatorResponse, subAuthenticatorHelper);
@@ -202,9 +207,10 @@ public abstract class SubAuthenticatorCredentialsAction {
             @Override
             protected void serviceTimedOut() {
                 // Raised when connecting to the service fails, before any sub-authenticator
-                // callback exists. Only the response passed to this call is answered here.
+                // callback exists. Every response waiting on this request gets the error.
                 reportFailureMetric(packageName, SSOMetrics.CredentialActionFailureReason.RequestTimeOut);
-                response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, packageName + ": Failed to connect to sub-authenticator");
+                onErrorForAllPendingResponses(pendingKey(directedId, authTokenType), AccountManager.ERROR_CODE_REMOTE_EXCEPTION,
+                        packageName + ": Failed to connect to sub-authenticator");
             }
         }.call();
     }
@@ -243,7 +249,7 @@ public abstract class SubAuthenticatorCredentialsAction {
         // The request timer stops on every outcome. The success timer stopped above only measures
         // requests that returned a token.
         requestTimer.stop();
-        onResultForAllPendingResponses(authTokenType, result);
+        onResultForAllPendingResponses(pendingKey(directedId, authTokenType), result);
     }
 
     private void scheduleResponseTimeout(final ISubAuthenticatorResponse subAuthenticatorResponse,
@@ -279,10 +285,18 @@ public abstract class SubAuthenticatorCredentialsAction {
                                                                       final AccountAuthenticatorResponseWrapper response){
         final List<AccountAuthenticatorResponseWrapper> responses = getPendingResponses(tokenType);
         responses.add(response);
-        // Pending responses are keyed by token type only, so the first caller for a type starts
-        // the request and any later caller with the same type just waits in the list. Later
-        // callers get the result obtained for the first caller's directedId and options.
+        // Pending responses are keyed by account and token type, so the first caller for an
+        // account's type starts the request and any later caller for the same pair just waits in
+        // the list. Later callers get the result obtained with the first caller's options.
         return responses.size() == 1;
+    }
+
+    /**
+     * The key of the pending lists, which the methods below take as their token type. A directed
+     * ID holds no '/', so each account and token type pair has its own key.
+     */
+    private static String pendingKey(final String directedId, final String tokenType) {
+        return directedId + "/" + tokenType;
     }
 
     final void onResultForAllPendingResponses(final String tokenType, final Bundle result) {
@@ -366,8 +380,9 @@ public abstract class SubAuthenticatorCredentialsAction {
      * Error counterpart of handleSubAuthenticatorResult. The error code is mapped to a metric,
      * then forwarded unchanged to every waiting response.
      */
-    final void subAuthenticatorResponseOnError(final int errorCode, final String errorMessage, final String authTokenType,
-            final String packageName, final PlatformMetricsTimer requestTimer, final AtomicBoolean responseReceived) {
+    final void subAuthenticatorResponseOnError(final int errorCode, final String errorMessage, final String directedId,
+            final String authTokenType, final String packageName, final PlatformMetricsTimer requestTimer,
+            final AtomicBoolean responseReceived) {
         MAPLog.e(TAG, packageName + ": SubAuthenticator " + mActionName + " error: " + errorMessage);
         // Uses the same flag as the result path, so at most one of onResult or onError reaches the
         // waiting callers for a given request.
@@ -380,7 +395,7 @@ public abstract class SubAuthenticatorCredentialsAction {
         final SSOMetrics.AccountManagerFailure error = SSOMetrics.AccountManagerFailure.getFromAccountManagerErrorCode(errorCode);
         reportFailureMetric(packageName, error);
         requestTimer.stop();
-        onErrorForAllPendingResponses(authTokenType, errorCode, errorMessage);
+        onErrorForAllPendingResponses(pendingKey(directedId, authTokenType), errorCode, errorMessage);
     }
 
     protected abstract PlatformMetricsTimer getRequestTimer(String packageName);

@@ -20,7 +20,6 @@ import com.amazon.identity.platform.util.PlatformUtils;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 /**
  * The IAmazonAccountAuthenticator that is passed on to SubAuthenticators. It
@@ -68,6 +67,7 @@ public class SubAuthenticatorHelper extends IAmazonAccountAuthenticator.Stub {
 
         if (!hasAmazonAccount(mContext)) {
             MAPLog.e(TAG, callingPackageName + ": Attempt to submit exchange token request when deregistered.");
+            responseCallback.onAuthenticationFailed();
         } else {
             Uri url = uri;
             if (PlatformSettings.getInstance(mContext).getSettingBoolean("dms.sub.auth.preprod", false)) {
@@ -164,24 +164,23 @@ public class SubAuthenticatorHelper extends IAmazonAccountAuthenticator.Stub {
                 final byte[] responseBody) throws RemoteException {
 
             // Metrics and the forwarded callback run on a separate thread.
-            Executors.newSingleThreadExecutor(ThreadUtils.getNamedThreadFactory("MAP-SubAuthenticatorHelperThread"))
-                    .execute(new Runnable() {
+            ThreadUtils.submitToBackgroundThread(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            final String callingPackageName = ServiceHelper.getPackageNameFromUID(mContext);
-                            final int headerSize = getHeaderSize(headers);
-                            SSOMetrics.recordExchangeTokenResponseSize(headerSize + responseBody.length,
-                                    callingPackageName);
+                @Override
+                public void run() {
+                    final String callingPackageName = ServiceHelper.getPackageNameFromUID(mContext);
+                    final int headerSize = getHeaderSize(headers);
+                    SSOMetrics.recordExchangeTokenResponseSize(headerSize + responseBody.length,
+                            callingPackageName);
 
-                            try {
-                                mCallback.onResponseReceived(httpStatusCode, headers, responseBody);
-                            } catch (final RemoteException e) {
-                                MAPLog.e(TAG, "Unhandled exception in SubAuthWebserviceCallbackWrapper.onResponseReceived.", e);
-                            }
-                        }
+                    try {
+                        mCallback.onResponseReceived(httpStatusCode, headers, responseBody);
+                    } catch (final RemoteException e) {
+                        MAPLog.e(TAG, "Unhandled exception in SubAuthWebserviceCallbackWrapper.onResponseReceived.", e);
+                    }
+                }
 
-                    });
+            });
         }
 
         @Override

@@ -11,6 +11,7 @@ import com.amazon.identity.auth.accounts.CentralAccountManagerCommunication;
 import com.amazon.identity.auth.device.callback.IGenericIPC;
 import com.amazon.identity.auth.device.callback.IRemoteCallback;
 import com.amazon.identity.auth.device.callback.RemoteCallbackWrapper;
+import com.amazon.identity.auth.device.framework.GenericIPCSender;
 import com.amazon.identity.auth.device.framework.ServiceWrappingContext;
 import com.amazon.identity.auth.device.framework.TrustedPackageManager;
 import com.amazon.identity.auth.device.utils.DebugHelpers;
@@ -88,8 +89,8 @@ extends Service {
         }
 
         /**
-         * Runtime exceptions are logged and dropped. One such case is a reflection failure while
-         * constructing a command, and the remote callback may then receive no reply.
+         * Runtime exceptions are logged and answered with an IPC error. One such case is a
+         * reflection failure while constructing a command.
          */
         private void callLocal(String ipcCommandClassName, Bundle parameters, IRemoteCallback remoteCallback) {
             try {
@@ -97,6 +98,8 @@ extends Service {
             }
             catch (RuntimeException e) {
                 MAPLog.e(TAG, "Unexpected runtime exception calling generic service", e);
+                GenericIPCSender.performIpcErrorCallback(new RemoteCallbackWrapper(remoteCallback),
+                        "Unexpected runtime exception calling generic service");
             }
         }
     }

@@ -78,10 +78,10 @@ public final class AsyncBoundCall<T> implements ServiceConnection, Runnable {
 		// The service is resolved from the call's action within this app's package.
 		Intent i = new Intent(mCall.getAction());
 		i.setPackage(mCaller.getPackageName());
-		// This runs on an AsyncTask worker, so a failed bind throws there and does not reach the
-		// caller of exec.
+		// This runs on an AsyncTask worker, where a throw would end the process, so a failed bind
+		// is logged. The callback has no failure to take and is not called.
 		if (!mCaller.bindService(i, this, Context.BIND_AUTO_CREATE)) {
-			throw new RuntimeException("Could not bind " + mCall.getAction());
+			MAPLog.e(TAG, "Could not bind " + mCall.getAction());
 		}
 	}
 

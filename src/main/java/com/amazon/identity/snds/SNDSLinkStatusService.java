@@ -82,7 +82,7 @@ public class SNDSLinkStatusService extends AmazonIntentService {
 
         // pull out all the extras
         final Account account = intent.getParcelableExtra("SNDS.account");
-        String directedId = intent.getExtras().getString("SNDS.account.directedID");
+        String directedId = intent.getStringExtra("SNDS.account.directedID");
 
         final SNDSConstants.SocialNetworkType snType = SNDSConstants.SocialNetworkType.fromValue(intent.getIntExtra("SNDS.type", -1));
 
@@ -96,7 +96,7 @@ public class SNDSLinkStatusService extends AmazonIntentService {
         }
 
         // if only the account is specified, make sure directedId variable is filled out for backward compat
-        if(directedId == null) {
+        if(TextUtils.isEmpty(directedId)) {
             directedId = getDirectedIdForBackwardCompatibility(account);
         }
 

@@ -164,6 +164,31 @@ public class AccountAuthenticatorTest {
     }
 
     @Test
+    public void twoAccountsAskingForOneTokenTypeAtOnceEachGetTheirOwn() throws Exception {
+        final TestSupport.Answers kim = new TestSupport.Answers();
+        final TestSupport.Answers lou = new TestSupport.Answers();
+        addStoredAccount("kim");
+        final String louId = addStoredAccount("lou");
+        mAuthenticator.getAuthToken(kim, new Account("kim", TYPE), ACCESS_TOKEN, null);
+        mAuthenticator.getAuthToken(lou, new Account("lou", TYPE), ACCESS_TOKEN, null);
+        kim.next();
+        final Bundle answer = lou.next();
+        assertEquals("lou", answer.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(mStorage.getToken(louId, ACCESS_TOKEN),
+                new AccountTokenEncryptor(mApp, louId).decryptToken(answer.getString(AccountManager.KEY_AUTHTOKEN)));
+    }
+
+    @Test
+    public void aSubAuthenticatorThatCannotBeBoundFailsEachRequestForItsType() throws Exception {
+        addStoredAccount("max");
+        shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, OAuthSubAuthenticatorService.class));
+        for (int request = 0; request < 2; request++) {
+            assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION,
+                    getAuthToken("max", ACCESS_TOKEN).getInt(AccountManager.KEY_ERROR_CODE));
+        }
+    }
+
+    @Test
     public void getAuthTokenOfADmsTypeComesFromTheDmsTokenExchange() throws Exception {
         final String directedId = addStoredAccount("pat");
         declareDmsSubAuthenticator("com.example.dms", "com.example.dms.token");

@@ -78,11 +78,11 @@ public class SubAuthenticatorHelperTest {
     }
 
     @Test
-    public void refusesUnknownVerbsAndSendsNothingForUnknownAccounts() throws Exception {
+    public void refusesUnknownVerbsAndUnknownAccountsAndSendsNothing() throws Exception {
         assertEquals("invalid", exchange(mAuthenticator, "PUT").mOutcome);
 
         final Callback unknown = exchange(new SubAuthenticatorHelper(mContext, "amzn1.account.nobody"), "POST");
-        assertNull(unknown.mOutcome);
+        assertEquals("authentication", unknown.mOutcome);
         assertEquals(0, mServer.requestCount("/dms/token"));
     }
 

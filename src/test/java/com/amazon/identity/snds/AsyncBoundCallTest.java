@@ -2,6 +2,7 @@ package com.amazon.identity.snds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncBoundCallTest {
@@ -56,5 +58,31 @@ public class AsyncBoundCallTest {
         assertNotEquals(Looper.getMainLooper().getThread(), callThread.get());
         assertEquals(Looper.getMainLooper().getThread(), callbackThread.get());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aServiceThatCannotBeBoundLeavesTheProcessRunning() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.example.MISSING");
+        final AtomicReference<Throwable> uncaught = new AtomicReference<Throwable>();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+        try {
+            AsyncBoundCall.create(app, new AsyncBoundCall.Call<String>() {
+                @Override
+                public String getAction() {
+                    return "com.example.MISSING";
+                }
+
+                @Override
+                public String makeCall(final IBinder b) {
+                    return "bound";
+                }
+            }).exec(value -> { });
+            TestSupport.waitFor(() -> uncaught.get() != null || !ShadowLog.getLogsForTag("SNDS.ConnectedService").isEmpty());
+            assertNull(uncaught.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -115,14 +115,17 @@ public final class FacebookSSOCalls {
             final Parcel reply = Parcel.obtain();
             try {
                 binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+                // Rethrows a SecurityException written by the service for a rejected caller. This
+                // happens before the result Bundle is read.
+                reply.readException();
+                final Bundle result = reply.readBundle();
+                return mAdapter.getField(result);
             } catch (final RemoteException e) {
                 throw new RuntimeException("FacebookSSO service unreachable.");
+            } finally {
+                data.recycle();
+                reply.recycle();
             }
-            // Rethrows a SecurityException written by the service for a rejected caller. This
-            // happens before the result Bundle is read.
-            reply.readException();
-            final Bundle result = reply.readBundle();
-            return mAdapter.getField(result);
         }
 
         public String getAction() {

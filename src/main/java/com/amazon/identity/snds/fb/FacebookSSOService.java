@@ -248,6 +248,8 @@ public class FacebookSSOService extends Service {
                         if (TextUtils.isEmpty(deviceToken)) {
                             isValid = false;
                         }
+                        // Set before the request, so a check that fails leaves the stored token's answer.
+                        result.putBoolean("isDeviceTokenValid", isValid);
 
                         // Revalidates when the stored time is more than 15 minutes old. For
                         // example, a token stamped 20 minutes ago triggers a request; one stamped
@@ -282,10 +284,10 @@ public class FacebookSSOService extends Service {
                     returnStatus = true;
                     return returnStatus;
                 } catch (final Exception e) {
-                    // ignored; the partial result is still returned
+                    MAPLog.e(TAG, methodName + " failed", e);
                 }
-                // Any other exception reaches this point and still gets a normal reply, so the
-                // result Bundle may hold only some keys.
+                // Any other exception is logged and still gets a normal reply, so the result Bundle
+                // may hold only some keys.
                 reply.writeNoException();
                 reply.writeBundle(result);
                 returnStatus = true;

@@ -17,7 +17,11 @@ import android.os.Parcel;
 import com.amazon.identity.auth.accounts.AmazonAccountManager;
 import com.amazon.identity.auth.device.storage.DataStorageFactoryImpl;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +88,21 @@ public class FacebookSSOServiceTest {
                 "com.amazon.dcp.snds.fb.device_token.stored_at", Long.toString(System.currentTimeMillis() - 960000));
         assertFalse(FacebookSSOCalls.isDeviceTokenValidCall(false).makeCall(mBinder));
         assertEquals(4, FacebookStandInService.REQUESTS.size());
+    }
+
+    /** Facebook out of reach: no connection opens. */
+    public static class OfflineService extends FacebookSSOService {
+        @Override
+        HttpsURLConnection openConnection(final String urlStr) throws IOException {
+            throw new ConnectException("offline");
+        }
+    }
+
+    @Test
+    public void aTokenCheckThatCannotReachFacebookKeepsTheStoredTokensAnswer() throws Exception {
+        setDeviceToken("device-token");
+        final IBinder offline = Robolectric.buildService(OfflineService.class).create().get().onBind(new Intent());
+        assertTrue(FacebookSSOCalls.isDeviceTokenValidCall(true).makeCall(offline));
     }
 
     @Test

@@ -61,24 +61,28 @@ public class RequestPermissionsUI {
     // answer.
     mActivity.userNextStep();
 
+    // Cleared once answered, so a recreated activity resumes the chosen step instead of asking again.
+    final Ask ask = mAsk;
     Builder builder = new AlertDialog.Builder(mActivity);
     builder.setPositiveButton(mAsk.mYes, new OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
+        mAsk = null;
         // The spinner returns while the chosen step runs.
         mProgressDialog.show();
-        mActivity.exec(mAsk.mYesStep);
+        mActivity.exec(ask.mYesStep);
       }
     });
     builder.setNegativeButton(mAsk.mNo, new OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
+        mAsk = null;
         mProgressDialog.show();
         // The cause is set before exec so that END_FAILED reports USER_ERROR.
         mActivity.setCauseOfError(RequestPermissionsError.USER_ERROR);
-        mActivity.exec(mAsk.mNoStep);
+        mActivity.exec(ask.mNoStep);
       }
     });
     builder.setMessage(mAsk.mMessage);

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -100,6 +101,17 @@ public class RequestPermissionsActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Activity.RESULT_OK, finish(activity).getResultCode());
         assertTrue(FacebookStandInService.REQUESTS.get(0).startsWith("/method/auth.grantextendedpermission?"));
+    }
+
+    @Test
+    public void anAnsweredQuestionIsNotAskedAgainWhenTheActivityIsRecreated() throws Exception {
+        link("email");
+        new DeviceTokenStorage(mApp, mId).setDeviceToken("device-token");
+        final ActivityController<RequestPermissionsActivity> controller = start(request(BUNDLED));
+        question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertEquals(Activity.RESULT_OK, finish(controller.get()).getResultCode());
     }
 
     @Test
