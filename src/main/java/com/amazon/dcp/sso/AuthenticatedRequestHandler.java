@@ -512,10 +512,10 @@ public class AuthenticatedRequestHandler
 		// Calls from this process skip the black list entirely.
 		if (!isSelfCalling())
 		{
-			final String s = serviceUri.toString();
+			final String serviceUriString = serviceUri.toString();
 
 			// Checking black list
-			String[] saveIt = null;
+			String[] callingPackages = null;
 
 			boolean wasFound = false;
 			// Rules are checked in list order, and the first matching rule that rejects the caller
@@ -523,20 +523,20 @@ public class AuthenticatedRequestHandler
 			// list is fetched at most once, and only if some rule matches.
 			for (final BlackListInfo blacklistInfo : ENDPOINT_BLACK_LIST)
 			{
-				if (blacklistInfo.matchesUrl(s))
+				if (blacklistInfo.matchesUrl(serviceUriString))
 				{
-					if (saveIt == null)
+					if (callingPackages == null)
 					{
-						saveIt = getPkgList(mContext);
+						callingPackages = getPkgList(mContext);
 					}
 
-					if (!blacklistInfo.isAllowedPackage(saveIt))
+					if (!blacklistInfo.isAllowedPackage(callingPackages))
 					{
 						MAPLog.e(
 								TAG,
 								String.format(
 										"Endpoint %s is not a valid request for Device Credentials because it conflicts with the black list filter %s",
-										s, blacklistInfo.uriRegex.pattern()));
+										serviceUriString, blacklistInfo.uriRegex.pattern()));
 						wasFound = true;
 						break;
 					}
@@ -568,9 +568,9 @@ public class AuthenticatedRequestHandler
 
 			// Header keys are taken via toString(), and entries with null values are not copied
 			// into the request.
-			for (Object key1 : headers.keySet())
+			for (Object headerKey : headers.keySet())
 			{
-				final String key = key1.toString();
+				final String key = headerKey.toString();
 				final Object val = headers.get(key);
 
 				if (val != null)

@@ -155,11 +155,11 @@ public class CustomerAttributeProvider extends ContentProvider {
             returnBundle = AttributeCallbackHelpers.createErrorResult(1, "Invalid Command Info given.");
         }
 
-        final Cursor extractedBundle;
+        final Cursor cursor;
 
         // A null result is returned as a null cursor, not as an empty one.
         if (null == returnBundle) {
-            extractedBundle = null;
+            cursor = null;
         } else {
             // This will contain all the results
             final Map<String, String> element = new HashMap<String, String>();
@@ -171,10 +171,10 @@ public class CustomerAttributeProvider extends ContentProvider {
             element.put("bundle_value", serializedBundle);
 
             // populate it with the appropriate results
-            extractedBundle = DBHelpers.populateCursor(columns, element);
+            cursor = DBHelpers.populateCursor(columns, element);
         }
 
-        return extractedBundle;
+        return cursor;
     }
 
     /**

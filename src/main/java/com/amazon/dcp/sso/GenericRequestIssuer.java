@@ -74,10 +74,10 @@ public class GenericRequestIssuer {
         if (request != null) {
             // The same parser instance goes to both the caller and the listener, so the listener
             // can read the status and headers this parser collected.
-            final GenericWebResponseParser generateWebResponseParser = new GenericWebResponseParser();
+            final GenericWebResponseParser responseParser = new GenericWebResponseParser();
             final GetCredentialsWebserviceListener getCredentialsWebserviceListener = new GetCredentialsWebserviceListener(callbackWrapper,
-                    generateWebResponseParser);
-            invokeWebRequest(request, generateWebResponseParser, getCredentialsWebserviceListener, tracer);
+                    responseParser);
+            invokeWebRequest(request, responseParser, getCredentialsWebserviceListener, tracer);
         }
 
     }
@@ -218,11 +218,11 @@ public class GenericRequestIssuer {
         }
 
         @Override
-        public void onResponseComplete(final Object complete) {
+        public void onResponseComplete(final Object parsedResponse) {
 
             // The body arrives as raw bytes from GenericWebResponseParser and is handed to the
             // callback unparsed.
-            final byte[] response = (byte[]) complete;
+            final byte[] response = (byte[]) parsedResponse;
             final WebResponseHeaders webResponseHeaders = mResponseParser.getWebResponseHeaders();
 
             MAPLog.i(TAG, "Successfully completed request to generated web request");

@@ -67,9 +67,9 @@ public class OAuthSubAuthenticator extends AbstractSubAuthenticator {
             }
         } catch (RemoteException e) {
             MAPLog.e(TAG, "RemoteException attempting to return result to SSO.", e);
-        } catch (OAuthTokenManager.OAuthTokenManagerException e3) {
-            MAPLog.e(TAG, String.format("Get error when getAuthToken for type %s: %s", authTokenType, e3.getErrorMsg()));
-            TokenCallbackHelpers.callbackError(wrappedCallback, e3.getErrorCode(), e3.getMessage());
+        } catch (OAuthTokenManager.OAuthTokenManagerException e) {
+            MAPLog.e(TAG, String.format("Get error when getAuthToken for type %s: %s", authTokenType, e.getErrorMsg()));
+            TokenCallbackHelpers.callbackError(wrappedCallback, e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -146,9 +146,9 @@ public class OAuthSubAuthenticator extends AbstractSubAuthenticator {
                 response.onError(8,
                         String.format("OAuthSubAuthenticator cannot update token type %s", authTokenType));
             } else {
-                final String key = KeyInfo.parseKey(authTokenType).getPackageName();
-                final String access_token = mOAuthTokenManager.refreshOAuthTokenAndStore(directedId, key, tracer);
-                TokenCallbackHelpers.callbackSuccess(wrappedCallback, access_token);
+                final String packageName = KeyInfo.parseKey(authTokenType).getPackageName();
+                final String accessToken = mOAuthTokenManager.refreshOAuthTokenAndStore(directedId, packageName, tracer);
+                TokenCallbackHelpers.callbackSuccess(wrappedCallback, accessToken);
             }
         } catch (final RemoteException e) {
             MAPLog.e(TAG, "RemoteException trying to return result to SSO.", e);

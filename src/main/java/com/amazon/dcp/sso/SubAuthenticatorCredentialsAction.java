@@ -53,7 +53,7 @@ public abstract class SubAuthenticatorCredentialsAction {
     protected final Context mContext;
     protected final String mActionName;
     private final DataStorage mDataStorage;
-    private Map<String, List<AccountAuthenticatorResponseWrapper>> mTokenTypeToPendingResponses;
+    private Map<String, List<AccountAuthenticatorResponseWrapper>> mPendingResponsesByKey;
 
     public SubAuthenticatorCredentialsAction(final Context context,
             final SubAuthenticatorRegistry registry,
@@ -63,7 +63,7 @@ public abstract class SubAuthenticatorCredentialsAction {
         mDataStorage = dataStorageFactory.getDataStorage();
         mRegistry = registry;
         mActionName = actionName;
-        mTokenTypeToPendingResponses = new HashMap<String, List<AccountAuthenticatorResponseWrapper>>();
+        mPendingResponsesByKey = new HashMap<String, List<AccountAuthenticatorResponseWrapper>>();
     }
 
     /**
@@ -281,9 +281,9 @@ public abstract class SubAuthenticatorCredentialsAction {
      * Returns true only when this response is the sole entry, meaning the caller must start the
      * request.
      */
-    private synchronized boolean allowRequestOrWaitForPendingResponse(final String tokenType,
+    private synchronized boolean allowRequestOrWaitForPendingResponse(final String key,
                                                                       final AccountAuthenticatorResponseWrapper response){
-        final List<AccountAuthenticatorResponseWrapper> responses = getPendingResponses(tokenType);
+        final List<AccountAuthenticatorResponseWrapper> responses = getPendingResponses(key);
         responses.add(response);
         // Pending responses are keyed by account and token type, so the first caller for an
         // account's type starts the request and any later caller for the same pair just waits in
@@ -292,25 +292,25 @@ public abstract class SubAuthenticatorCredentialsAction {
     }
 
     /**
-     * The key of the pending lists, which the methods below take as their token type. A directed
-     * ID holds no '/', so each account and token type pair has its own key.
+     * The key of the pending lists. A directed ID holds no '/', so each account and token type
+     * pair has its own key.
      */
     private static String pendingKey(final String directedId, final String tokenType) {
         return directedId + "/" + tokenType;
     }
 
-    final void onResultForAllPendingResponses(final String tokenType, final Bundle result) {
+    final void onResultForAllPendingResponses(final String key, final Bundle result) {
         // The list is detached under the lock, but callbacks run outside it, so a slow callback
         // does not block new calls.
-        final List<AccountAuthenticatorResponseWrapper> responses = getAndClearPendingResponses(tokenType);
+        final List<AccountAuthenticatorResponseWrapper> responses = getAndClearPendingResponses(key);
         for(final AccountAuthenticatorResponseWrapper wrapper : responses) {
             wrapper.onResult(result);
         }
         responses.clear();
     }
 
-    private void onErrorForAllPendingResponses(final String tokenType, final int errorCode, final String errorMessage) {
-        final List<AccountAuthenticatorResponseWrapper> responses = getAndClearPendingResponses(tokenType);
+    private void onErrorForAllPendingResponses(final String key, final int errorCode, final String errorMessage) {
+        final List<AccountAuthenticatorResponseWrapper> responses = getAndClearPendingResponses(key);
         for(final AccountAuthenticatorResponseWrapper wrapper : responses) {
             wrapper.onError(errorCode, errorMessage);
         }
@@ -322,28 +322,28 @@ public abstract class SubAuthenticatorCredentialsAction {
      * results are being delivered then starts a new request rather than joining a list that is
      * about to be dropped.
      */
-    private synchronized List<AccountAuthenticatorResponseWrapper> getAndClearPendingResponses(final String tokenType) {
-        final List<AccountAuthenticatorResponseWrapper> response = getPendingResponses(tokenType);
-        addEmptyListToTokenType(tokenType);
-        return response;
+    private synchronized List<AccountAuthenticatorResponseWrapper> getAndClearPendingResponses(final String key) {
+        final List<AccountAuthenticatorResponseWrapper> responses = getPendingResponses(key);
+        addEmptyListForKey(key);
+        return responses;
     }
 
     /**
      * Creates and stores an empty list on first use, so callers never see null.
      */
-    private synchronized List<AccountAuthenticatorResponseWrapper> getPendingResponses(final String tokenType) {
-        List<AccountAuthenticatorResponseWrapper> response =  mTokenTypeToPendingResponses.get(tokenType);
-        if (response == null) {
-            response = addEmptyListToTokenType(tokenType);
+    private synchronized List<AccountAuthenticatorResponseWrapper> getPendingResponses(final String key) {
+        List<AccountAuthenticatorResponseWrapper> responses =  mPendingResponsesByKey.get(key);
+        if (responses == null) {
+            responses = addEmptyListForKey(key);
         }
 
-        return response;
+        return responses;
     }
 
-    private synchronized List<AccountAuthenticatorResponseWrapper> addEmptyListToTokenType(final String tokenType) {
-        final List<AccountAuthenticatorResponseWrapper> response = new ArrayList<AccountAuthenticatorResponseWrapper>();
-        mTokenTypeToPendingResponses.put(tokenType, response);
-        return response;
+    private synchronized List<AccountAuthenticatorResponseWrapper> addEmptyListForKey(final String key) {
+        final List<AccountAuthenticatorResponseWrapper> responses = new ArrayList<AccountAuthenticatorResponseWrapper>();
+        mPendingResponsesByKey.put(key, responses);
+        return responses;
     }
 
     protected void prepareAuthTokenBundle(final Bundle bundle, final String directedId) {

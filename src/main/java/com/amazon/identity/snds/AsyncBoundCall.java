@@ -76,11 +76,11 @@ public final class AsyncBoundCall<T> implements ServiceConnection, Runnable {
 	@Override
 	public void run() {
 		// The service is resolved from the call's action within this app's package.
-		Intent i = new Intent(mCall.getAction());
-		i.setPackage(mCaller.getPackageName());
+		Intent intent = new Intent(mCall.getAction());
+		intent.setPackage(mCaller.getPackageName());
 		// This runs on an AsyncTask worker, where a throw would end the process, so a failed bind
 		// is logged. The callback has no failure to take and is not called.
-		if (!mCaller.bindService(i, this, Context.BIND_AUTO_CREATE)) {
+		if (!mCaller.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
 			MAPLog.e(TAG, "Could not bind " + mCall.getAction());
 		}
 	}

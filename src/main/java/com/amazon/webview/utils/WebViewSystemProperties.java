@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 public class WebViewSystemProperties {
-    public static String getProperty$7157d249(String propertyName) {
+    public static String getProperty(String propertyName) {
         String propertyValue = null;
         try {
             Context context = ActivityThread.currentApplication();

@@ -13,12 +13,12 @@ public class WebViewSystemPropertiesTest {
     @Test
     public void propertyIsPrefixedWithThePackageAndCutToItsLast31Characters() {
         ShadowSystemProperties.override("com.amazon.imp.zoom", "2");
-        assertEquals("2", WebViewSystemProperties.getProperty$7157d249("zoom"));
+        assertEquals("2", WebViewSystemProperties.getProperty("zoom"));
 
         // "com.amazon.imp.a.rather.long.property.name" has 42 characters: the first 11 go.
         ShadowSystemProperties.override("imp.a.rather.long.property.name", "long");
-        assertEquals("long", WebViewSystemProperties.getProperty$7157d249("a.rather.long.property.name"));
+        assertEquals("long", WebViewSystemProperties.getProperty("a.rather.long.property.name"));
 
-        assertNull(WebViewSystemProperties.getProperty$7157d249("unset"));
+        assertNull(WebViewSystemProperties.getProperty("unset"));
     }
 }

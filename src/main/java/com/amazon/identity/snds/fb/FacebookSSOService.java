@@ -92,10 +92,10 @@ public class FacebookSSOService extends Service {
 
             if (is != null) {
                 try {
-                    final byte[] fileArray = StreamUtils.readInputStream(is);
+                    final byte[] responseBytes = StreamUtils.readInputStream(is);
 
                     // Decodes with the platform default charset.
-                    result = new String(fileArray);
+                    result = new String(responseBytes);
                 } catch (final IOException e) {
                     MAPLog.e(TAG, "Could not parse response because of network issue", e);
                     result = null;
@@ -206,8 +206,8 @@ public class FacebookSSOService extends Service {
                                 invalidatePermissionsCache();
                             } else {
                                 result.putBoolean("success", false);
-                                final JSONObject obj = new JSONObject(response);
-                                copyFacebookErrorCodeToResult(obj, result);
+                                final JSONObject errorJson = new JSONObject(response);
+                                copyFacebookErrorCodeToResult(errorJson, result);
                             }
                         }
                     } else if ("getProxyDescription".equals(methodName)) {
@@ -298,14 +298,14 @@ public class FacebookSSOService extends Service {
         /**
          * The key hash identifies which remote app is being authorized.
          */
-        private void authorizeProxiedApp(final long app_id, final String keyHash, final Bundle args, final Bundle result) throws Exception {
+        private void authorizeProxiedApp(final long appId, final String keyHash, final Bundle args, final Bundle result) throws Exception {
             final String deviceToken = getDeviceTokenStorage().getDeviceToken();
             if (TextUtils.isEmpty(deviceToken)) {
                 populateMissingDeviceTokenError(result);
             } else {
                 final StringBuilder sb = new StringBuilder("format=json");
                 appendParameter(sb, "access_token", deviceToken);
-                appendParameter(sb, "proxied_app_id", String.valueOf(app_id));
+                appendParameter(sb, "proxied_app_id", String.valueOf(appId));
                 appendParameter(sb, "remote_app_id", keyHash);
                 appendParametersFromBundle(sb, args, "permissions", "privacy");
                 final String paramsString = sb.toString();
@@ -321,8 +321,8 @@ public class FacebookSSOService extends Service {
                 final JSONArray perms = resultObj.getJSONArray("permissions");
                 if (perms != null) {
                     final String[] array = new String[perms.length()];
-                    for (int co = 0; co < array.length; co++) {
-                        array[co] = perms.getString(co);
+                    for (int i = 0; i < array.length; i++) {
+                        array[i] = perms.getString(i);
                     }
                     result.putStringArray("permissions", array);
                 }

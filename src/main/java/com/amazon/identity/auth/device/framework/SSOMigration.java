@@ -381,13 +381,13 @@ public final class SSOMigration
         final PackageManager packageManager = mContext.getPackageManager();
         // The component is resolved inside this app's own package, so only this app's manifest
         // entries are changed.
-        final ComponentName compNameToDisable =
+        final ComponentName componentName =
                 new ComponentName(mContext, componentClassToModifySettings);
         /*
          * flag is PackageManager.DONT_KILL_APP to disable the component without
          * killing the applications process.
          */
-        packageManager.setComponentEnabledSetting(compNameToDisable, setting,
+        packageManager.setComponentEnabledSetting(componentName, setting,
                 PackageManager.DONT_KILL_APP);
     }
 
