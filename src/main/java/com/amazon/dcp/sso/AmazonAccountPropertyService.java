@@ -1,6 +1,7 @@
 package com.amazon.dcp.sso;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,7 +42,7 @@ public class AmazonAccountPropertyService extends Service {
         SSOMetrics.setAccountPropertiesFailure(
             SSOMetrics.AccountProperties.General,
             SSOMetrics.SetAccountPropertiesFailureReason.InvalidRequest);
-        responseWrapper.onError(7, "Bad arguments.");
+        responseWrapper.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "Bad arguments.");
       } else {
         Account account = new Account(accountName, accountType);
 
@@ -83,7 +84,7 @@ public class AmazonAccountPropertyService extends Service {
         SSOMetrics.setAccountPropertiesFailure(
             SSOMetrics.AccountProperties.General,
             SSOMetrics.SetAccountPropertiesFailureReason.InvalidRequest);
-        responseWrapper.onError(6, "Unsupported key.");
+        responseWrapper.onError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "Unsupported key.");
       }
     }
 
@@ -97,7 +98,7 @@ public class AmazonAccountPropertyService extends Service {
         SSOMetrics.setAccountPropertiesFailure(
             SSOMetrics.AccountProperties.DeviceName,
             SSOMetrics.SetAccountPropertiesFailureReason.InvalidRequest);
-        responseWrapper.onError(7, "Bad arguments.");
+        responseWrapper.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "Bad arguments.");
       } else {
         String directedId = AmazonAccountPropertyService.this.mAmznAcctMan
             .getDevicePrimaryAmazonAccount();
@@ -105,7 +106,7 @@ public class AmazonAccountPropertyService extends Service {
           SSOMetrics.setAccountPropertiesFailure(
               SSOMetrics.AccountProperties.DeviceName,
               SSOMetrics.SetAccountPropertiesFailureReason.NoAmazonAccount);
-          responseWrapper.onError(8, "There is no amazon account");
+          responseWrapper.onError(AccountManager.ERROR_CODE_BAD_REQUEST, "There is no amazon account");
         } else {
           setProperty(responseWrapper, directedId, "com.amazon.dcp.sso.property.devicename",
               newDeviceName, trace);

@@ -1,6 +1,7 @@
 package com.amazon.dcp.sso;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -55,7 +56,7 @@ public class OAuthSubAuthenticator extends AbstractSubAuthenticator {
 
         try {
             if (directedId == null) {
-                response.onError(8,
+                response.onError(AccountManager.ERROR_CODE_BAD_REQUEST,
                         "Given Android Account is currently not valid");
             } else if ("com.amazon.dcp.sso.token.oauth.amazon.access_token".equals(authTokenType) &&
                        authenticator.peekAuthToken("com.amazon.dcp.sso.token.oauth.amazon.refresh_token") != null) {
@@ -140,10 +141,10 @@ public class OAuthSubAuthenticator extends AbstractSubAuthenticator {
 
         try {
             if (directedId == null) {
-                response.onError(8,
+                response.onError(AccountManager.ERROR_CODE_BAD_REQUEST,
                         "Given Android Account is currently not valid");
             } else if (!"com.amazon.dcp.sso.token.oauth.amazon.access_token".equals(authTokenType)) {
-                response.onError(8,
+                response.onError(AccountManager.ERROR_CODE_BAD_REQUEST,
                         String.format("OAuthSubAuthenticator cannot update token type %s", authTokenType));
             } else {
                 final String packageName = KeyInfo.parseKey(authTokenType).getPackageName();

@@ -174,7 +174,7 @@ public class SNDSLinkStatusStorage {
                     final ObjectOutputStream oos = new ObjectOutputStream(bos);
                     oos.writeObject(permissionsSet);
                     oos.close(); // flush the output
-                    final String permissionsSerializedBase64 = android.util.Base64.encodeToString(bos.toByteArray(), 0);
+                    final String permissionsSerializedBase64 = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 
                     // set user permissions in DB to non-empty value
                     mDataStorage.setUserData(directedId, permissionsDBKey, permissionsSerializedBase64);
@@ -209,7 +209,7 @@ public class SNDSLinkStatusStorage {
      * @return A Set object or an empty Set if anything goes wrong or the object is not a Set
      */
     public static Set<String> decodePermissions(final String serializedPermissionsBase64) {
-        final byte[] serializedPermissionsBytes = android.util.Base64.decode(serializedPermissionsBase64,0);
+        final byte[] serializedPermissionsBytes = Base64.decode(serializedPermissionsBase64, Base64.DEFAULT);
         try {
             final ByteArrayInputStream bis = new ByteArrayInputStream(serializedPermissionsBytes);
             final ObjectInputStream ois = new ObjectInputStream(bis);

@@ -23,7 +23,7 @@ public class WebViewSystemProperties {
             // An empty value and any exception both return null.
             if(propertyValue.length() == 0) {
                 propertyValue = null;
-            } else if(propertyValue.length() == 91) {
+            } else if(propertyValue.length() == SystemProperties.PROP_VALUE_MAX) {
                 Log.w("WebViewSystemProperties", "AWV System Property Value '" + propertyName + "' May Be Too Long");
             }
         } catch (Exception e) {
