@@ -285,7 +285,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle getAuthToken(final AccountAuthenticatorResponse response, final Account account,
                                final String authTokenType, final Bundle options) throws NetworkErrorException {
-        Thread.currentThread().getStackTrace()[2].getMethodName();
         return getAuthToken(new AccountAuthenticatorResponseWrapper(response), account, authTokenType, options);
     }
 
@@ -339,7 +338,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     @Override
     public String getAuthTokenLabel(final String authTokenType) {
         // No labels are provided for any token type.
-        Thread.currentThread().getStackTrace()[2].getMethodName();
         return null;
     }
 
@@ -357,8 +355,6 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle updateCredentials(final AccountAuthenticatorResponse response, final Account account,
                                     final String authTokenType, final Bundle options) throws NetworkErrorException {
-        Thread.currentThread().getStackTrace()[2].getMethodName();
-
         return updateCredentials(new AccountAuthenticatorResponseWrapper(response), account, authTokenType, options);
     }
 
@@ -449,7 +445,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         }
 
         final AndroidUser myUser = mUserManagerWrapper.getMyUser();
-        return (myUser == null) ? false : myUser.isOwner();
+        return myUser != null && myUser.isOwner();
     }
 
     /**

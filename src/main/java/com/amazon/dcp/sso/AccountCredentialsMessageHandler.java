@@ -49,7 +49,7 @@ public class AccountCredentialsMessageHandler extends AmazonIntentService {
     TodoV1Message todoItem = TodoV1Message.constructMessageFromIntent(intent);
     if (todoItem == null) {
       MAPLog.e(TAG, "Failed to construct TODO message from intent %s",
-          new Object[] { intent.getAction() });
+          intent.getAction());
     } else if (UPDATE_CREDS_TOPIC.equals(todoItem.getTopic())) {
       MAPLog.i(TAG, "UPDATE CREDS TODO");
       if ("AccountRenamed".equals(todoItem.getAttribute("key"))) {
@@ -75,7 +75,7 @@ public class AccountCredentialsMessageHandler extends AmazonIntentService {
           .w(
               TAG,
               "Processing Account Credentials type todo item failed because unrecognized topic was given. Attribute key is %s",
-              new Object[] { todoItem.getAttribute("key") });
+              todoItem.getAttribute("key"));
       doCompletionCallback(todoItem, 101, "Unrecognized topic");
     }
   }
@@ -127,13 +127,13 @@ public class AccountCredentialsMessageHandler extends AmazonIntentService {
   private void processCustomerAttributeChangedMessage(TodoV1Message todoItem,
       String keyChanged) {
     MAPLog.i(TAG, "Account Credentials type todo item is notifying of a change to key %s",
-        new Object[] { keyChanged });
+        keyChanged);
     String directedId = todoItem.getAccountId();
     if (directedId == null) {
       String errorMessage = String
           .format(
               "Could not get updated customer attributed (%s) because no account exists to rename",
-              new Object[] { keyChanged });
+              keyChanged);
       MAPLog.e(TAG, errorMessage);
       doCompletionCallback(todoItem, 200, errorMessage);
     } else {

@@ -304,7 +304,7 @@ public class AuthenticatedRequestHandler
 				// Fallback label such as "Unknown (1234)", built from the binder caller's pid;
 				// Locale.US keeps the digits ASCII.
 				processName = String.format(Locale.US, "Unknown (%d)",
-						Integer.valueOf(Binder.getCallingPid()));
+						Binder.getCallingPid());
 			}
 
 			return processName;
@@ -507,7 +507,7 @@ public class AuthenticatedRequestHandler
 			final String directedId, final Uri serviceUri, final String verb, final Map headers,
 			final byte[] body)
 	{
-		final int blackListed;
+		final boolean blackListed;
 
 		// Calls from this process skip the black list entirely.
 		if (!isSelfCalling())
@@ -543,17 +543,16 @@ public class AuthenticatedRequestHandler
 				}
 			}
 
-			blackListed = wasFound ? 1 : 0;
+			blackListed = wasFound;
 		}
 		else
 		{
-			String callingProcessName = TAG;
-			blackListed = 0;
+			blackListed = false;
 		}
 
 		ReturnValueOrError retVal;
 
-		if (blackListed == 1)
+		if (blackListed)
 		{
 			retVal = new ReturnValueOrError(
 					3,

@@ -211,15 +211,11 @@ public class CustomerAttributeProvider extends ContentProvider {
      */
     private Bundle callGetAttribute(final String directedID, final String key, final Bundle getAttributeBundle, final EnumSet<GetAttributeOptions> options,
             final Tracer myTracer) {
-        final Bundle returnBundle;
-
         try {
             // Call getAttribute From CustomerAttributeLogic
             final MAPFuture<Bundle> getAttribute = mCustomerAttributeStoreLogic.getAttribute(directedID, key, null, getAttributeBundle, options, myTracer);
 
-            returnBundle = getAttribute.get();
-
-            return returnBundle;
+            return getAttribute.get();
         } catch (final MAPCallbackErrorException mcee) {
             final Bundle errorResult = mcee.getErrorBundle();
             MAPLog.e(TAG, "Issue calling get Attribute: Bundle: " + BundleUtils.toString(errorResult));

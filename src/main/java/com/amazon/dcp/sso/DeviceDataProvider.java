@@ -16,7 +16,6 @@ import com.amazon.identity.auth.device.utils.DebugHelpers;
 import com.amazon.identity.auth.device.utils.MAPLog;
 import com.amazon.identity.auth.device.utils.ParcelUtils;
 import com.amazon.identity.auth.device.utils.SecurityHelpers;
-import com.amazon.identity.auth.device.utils.StringHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,8 +61,6 @@ public class DeviceDataProvider extends ContentProvider {
             return null;
         }
 
-        String.format("Getting key %s with columns %s",
-                key, StringHelpers.join(",", columns));
         SecurityHelpers.checkCallerSignatureOrPermission(mContext,
                 "com.amazon.dcp.sso.permission.MANAGE_DEVICE_AND_USER_DATA");
 

@@ -81,8 +81,7 @@ extends ContentProvider {
             Map<String, String> values = new HashMap<>();
             // The whole response is serialized into the single bundle_value column.
             values.put("bundle_value", ParcelUtils.bundleToString(bundleResponse));
-            Cursor cursor = DBHelpers.populateCursor(columns, values);
-            result = cursor;
+            result = DBHelpers.populateCursor(columns, values);
         }
         return result;
     }

@@ -55,7 +55,6 @@ public class ExternalSNDSClient {
         // empty set when data is present but nothing is granted.
         Set<String> result = null;
 
-        JSONObject context = new JSONObject();
         JSONObject snRequest = new JSONObject();
         snRequest.put("__type", "com.amazon.identity.socialnetworkdataimportservice#FBGraphBasicRequest");
         JSONArray fields = new JSONArray();

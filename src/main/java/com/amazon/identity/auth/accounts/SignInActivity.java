@@ -60,7 +60,7 @@ public class SignInActivity extends Activity {
         }
         setContentView(R.layout.apwebviewlayout);
         mProgressBar = findViewById(R.id.approgressbar);
-        final WebView webView = (WebView) findViewById(R.id.apwebview);
+        final WebView webView = findViewById(R.id.apwebview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             @SuppressWarnings("deprecation")

@@ -36,7 +36,7 @@ public final class FacebookSSOCalls {
      * Null when the service wrote no description, for example when no device token is stored.
      */
     private static final BundleTypeAdapter<String> DESCRIBE_PERMISSIONS_ADAPTER = new BundleTypeAdapter<String>() {
-        public String getField (final Bundle b) {return b.getString("description");};
+        public String getField (final Bundle b) {return b.getString("description");}
     };
 
     private static final BundleTypeAdapter<Boolean> IS_DEVICE_TOKEN_VALID_ADAPTER = new BundleTypeAdapter<Boolean>() {

@@ -81,12 +81,10 @@ public class FacebookSSOService extends Service {
         }
         String result = null;
         InputStream is = null;
-        boolean isError = false;
         try {
             try {
                 is = urlConnection.getInputStream();
             } catch (final IOException e) {
-                isError = true;
                 is = urlConnection.getErrorStream();
             }
 
@@ -274,15 +272,13 @@ public class FacebookSSOService extends Service {
                         }
                         result.putBoolean("isDeviceTokenValid", isValid);
                     } else {
-                        returnStatus = super.onTransact(code, data, reply, flags);
-                        return returnStatus;
+                        return super.onTransact(code, data, reply, flags);
                     }
                 } catch (final SecurityException s) {
                     // SecurityException is the only failure returned as a Parcel exception. The
                     // client's readException rethrows it.
                     reply.writeException(s);
-                    returnStatus = true;
-                    return returnStatus;
+                    return true;
                 } catch (final Exception e) {
                     MAPLog.e(TAG, methodName + " failed", e);
                 }

@@ -29,7 +29,6 @@ public final class StringHelpers {
         // Null or empty input yields an empty set. The pattern is a regular expression, and
         // duplicate values collapse to one entry.
         String[] valuesArray = TextUtils.isEmpty(string) ? new String[]{} : TextUtils.split(string, pattern);
-        HashSet<String> valuesSet = new HashSet<String>(Arrays.asList(valuesArray));
-        return valuesSet;
+        return new HashSet<String>(Arrays.asList(valuesArray));
     }
 }

@@ -68,14 +68,11 @@ public class NativeRequestPermissionsAction extends RequestPermissionsAction {
      * for unknown names.
      */
     private String findString(final String resourceName) {
-        final String debugMessage1 = "Finding resource for " + resourceName;
-
         try {
             final int resourceId = getActivity().getResources()
                                                 .getIdentifier(resourceName, "string",
                                                         getActivity().getPackageName());
             if (resourceId != 0) {
-                final String debugMessage = "Found the string " + resourceId;
                 return getActivity().getString(resourceId);
             }
         } catch (final MissingResourceException | Resources.NotFoundException e) {}
