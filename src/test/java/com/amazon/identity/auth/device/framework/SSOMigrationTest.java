@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,7 +18,7 @@ import com.amazon.identity.auth.device.storage.DirtyDataSyncingService;
 import com.amazon.identity.auth.device.storage.LambortishClock;
 import com.amazon.imp.TestSupport;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -25,8 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// A plain application, so that no start-up migration of the application's own runs beside the
+// test's; the test's migration is its own instance, not the process-wide one.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SSOMigrationTest {
     private Application mApp;
     private SSOMigration mMigration;
@@ -34,11 +39,9 @@ public class SSOMigrationTest {
     @Before
     public void startFromAFreshInstall() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        TestSupport.awaitStartMigration(mApp);
-        final Field instance = SSOMigration.class.getDeclaredField("sSSOMigrator");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mMigration = SSOMigration.getInstance(mApp);
+        final Constructor<SSOMigration> constructor = SSOMigration.class.getDeclaredConstructor(Context.class);
+        constructor.setAccessible(true);
+        mMigration = constructor.newInstance(mApp);
         SSOMigration.getStore(mApp).edit().clear().commit();
         for (final Class<?> component : new Class<?>[] {DirtyDataSyncingService.class,
                 DatabaseCleaner.DatabaseCleaningService.class, LambortishClock.ChangeTimestampsBroadcastReceiver.class,
