@@ -42,13 +42,6 @@ public class SSOMigrationTest {
         final Constructor<SSOMigration> constructor = SSOMigration.class.getDeclaredConstructor(Context.class);
         constructor.setAccessible(true);
         mMigration = constructor.newInstance(mApp);
-        SSOMigration.getStore(mApp).edit().clear().commit();
-        for (final Class<?> component : new Class<?>[] {DirtyDataSyncingService.class,
-                DatabaseCleaner.DatabaseCleaningService.class, LambortishClock.ChangeTimestampsBroadcastReceiver.class,
-                SessionUserChangedToAccountForPackageChangedAdpater.class}) {
-            mApp.getPackageManager().setComponentEnabledSetting(new ComponentName(mApp, component),
-                    PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
-        }
     }
 
     @Test
